@@ -1,0 +1,94 @@
+package com.belberex.faceinhole.core;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.ImageView;
+
+import com.belberex.faceinhole.AppSettings;
+import com.belberex.faceinhole.utils.ScenariosUtils;
+import com.zenrodor.MyLog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Each create call starts its own thread. It downloads an image, stores it as a thumbnail under
+ * data, and hands it to theView.
+ */
+public class HttpConnection implements Runnable {
+    private String url;
+    private String data;
+    private int limitSize = 0;
+    private ImageView theView;
+    public static final int DID_START = 0;
+    public static final int DID_ERROR = 1;
+    public static final int DID_SUCCEED = 2;
+    
+    public void create(String theUrl, String data, int limitSize, ImageView view) {
+        url = theUrl;
+        this.data = data;
+        this.limitSize = limitSize;
+        this.theView = view;
+        (new Thread(this)).start();
+    }
+    
+    public void bitmap(String url, String data, int limitSize, ImageView view) {
+        create(url, data, limitSize, view);
+    }
+    
+    public void run() {
+        try {
+            InputStream in = null;
+            URL conn = new URL(url);
+            URLConnection urlconn = conn.openConnection();
+            HttpURLConnection httpconn = (HttpURLConnection)urlconn;
+            httpconn.setAllowUserInteraction(false);
+            httpconn.setInstanceFollowRedirects(true);
+            httpconn.setRequestMethod("GET");
+            httpconn.connect(); 
+
+            // Responses other than 200 are ignored, and neither the store nor the view is updated.
+            if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                in = httpconn.getInputStream();
+                Bitmap bm; 
+                if (limitSize > 0) {
+                	BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inSampleSize = loadPrescaledBitmapSize(in);
+                    bm = BitmapFactory.decodeStream(in, null, options); 
+                } else {
+                	bm = BitmapFactory.decodeStream(in, null, null); 
+                }
+                ScenariosUtils.storeThumbnail(bm, data);
+                AppSettings.fih.setPreviewBitmap(data, theView, bm);
+            }
+            if (in != null) in.close();
+        } catch (Exception e) {
+        	// Failures are only logged, and the view is left unchanged.
+        	MyLog.d(e.getMessage());
+        }
+    }
+    
+    /**
+     * The sample factor is ceil(longer side / limitSize), or 1 when the image fits. For example,
+     * 1000x600 with limit 400 gives ceil(2.5)=3.
+     */
+    private int loadPrescaledBitmapSize(InputStream imagePath) {
+        final int IMAGE_MAX_SIZE = limitSize;
+        
+         BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+         boundsOptions.inJustDecodeBounds = true;
+         // The bounds-only decode reads from the same stream that is later decoded in full.
+         BitmapFactory.decodeStream(imagePath, null, boundsOptions);
+         int resample = 1;
+         if (boundsOptions.outHeight > IMAGE_MAX_SIZE || boundsOptions.outWidth > IMAGE_MAX_SIZE) {
+            if (boundsOptions.outWidth > boundsOptions.outHeight) {
+                resample = (int)Math.ceil(((float)boundsOptions.outWidth)/((float)IMAGE_MAX_SIZE));
+            } else {
+                resample = (int)Math.ceil(((float)boundsOptions.outHeight)/((float)IMAGE_MAX_SIZE));
+            }
+         }
+         return resample;
+    }
+}

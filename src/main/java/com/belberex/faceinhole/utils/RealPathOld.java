@@ -1,0 +1,32 @@
+package com.belberex.faceinhole.utils;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+public class RealPathOld implements RealPath
+{
+    /**
+     * managedQuery is deprecated, which is why the warning is suppressed.
+     */
+    @SuppressWarnings("deprecation")
+	public String getRealPathFromURI(Uri contentUri, Activity act) 
+    {
+	    String[] proj = { MediaStore.Images.Media.DATA };
+	    Cursor cursor = act.managedQuery(contentUri, proj, null, null, null);
+	    String result;
+	    // Reads the first row only, and yields null when the cursor is null or has no rows.
+	    if (cursor!=null && cursor.getCount()>0) {
+	    	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+	    	cursor.moveToFirst();
+	    	result = cursor.getString(column_index);
+	    	cursor.close();
+	    }
+	    else {
+		    if (cursor!=null) cursor.close();
+		    result = null;
+	    }
+	    return result;
+	}
+}
