@@ -16,9 +16,8 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.belberex.faceinhole.net.ImageLoader;
-import com.belberex.faceinhole.net.Request;
-import com.belberex.faceinhole.net.RequestManager;
-import com.belberex.faceinhole.net.ResponseListener;
+import com.belberex.faceinhole.core.ServerListener;
+import com.belberex.faceinhole.core.ServerManager;
 
 import java.net.URLEncoder;
 
@@ -32,7 +31,7 @@ import org.json.JSONTokener;
  * always share one length, since both the parse path and the failure path reassign all of them
  * together.
  */
-public class FbAlbum extends Activity implements ResponseListener {
+public class FbAlbum extends Activity implements ServerListener {
 
 	private String albumId, albumName;
 	String token;
@@ -45,7 +44,7 @@ public class FbAlbum extends Activity implements ResponseListener {
 	ListView albumList;
 	private RotateAnimation animation;
 
-	private RequestManager requestManager;
+	ServerManager requestManager;
 	Handler handler = new AlbumHandler(this);
 	private AdView adView;
 
@@ -76,7 +75,7 @@ public class FbAlbum extends Activity implements ResponseListener {
 		setContentView(R.layout.fbalbum);
 		albumList = (ListView) findViewById(R.id.list);
 
-		requestManager = new RequestManager();
+		requestManager = new ServerManager();
 
 		String title = String.format(getString(R.string.fb_album_title), albumName);
 		TextView name = (TextView) findViewById(R.id.name);
@@ -85,7 +84,7 @@ public class FbAlbum extends Activity implements ResponseListener {
 		findViewById(R.id.loading).setVisibility(View.VISIBLE);
 		findViewById(R.id.loading).startAnimation(animation);
 
-		RequestManager rMan = requestManager;
+		ServerManager rMan = requestManager;
 		String token = this.token;
 		String albumId = this.albumId;
 		// Encoding keeps characters such as & or = in the token from splitting the query string.
@@ -94,12 +93,12 @@ public class FbAlbum extends Activity implements ResponseListener {
 		sb1.append("https://graph.facebook.com/").append(albumId).append("/albums?access_token=").append(tk);
 		// request type 2: album list
 		rMan.enqueue(
-				new Request(rMan, 2, sb1.toString(), this));
+				rMan.new QueueEntry(2, sb1.toString(), this));
 
 		albumList.setAdapter(new AlbumAdapter(this, this));
 		albumList.setOnItemClickListener(new AlbumClickListener(this));
 
-		if (AppSettings.instance.showAds) {
+		if (AppSettings.useAds) {
 			adView = new AdView(this, AdSize.a, "YOUR_ADMOB_PUBLISHER_ID");
 			// Initiate a generic request to load it with an ad
 			adView.loadAd(new AdRequest());
@@ -117,7 +116,7 @@ public class FbAlbum extends Activity implements ResponseListener {
 			adView.a();
 		}
 
-		requestManager.release();
+		requestManager.stop();
 		requestManager = null;
 		// The global reference set in onCreate is cleared so it lives only as long as this
 		// activity.
@@ -127,7 +126,7 @@ public class FbAlbum extends Activity implements ResponseListener {
 
 	
 	@Override
-	public final void onResponse(Request request) {
+	public final void ServerEvent(ServerManager.QueueEntry request) {
 		// "ERROR" and "TIMEOUT" are sentinel responses; anything else is parsed as a JSON body.
 		if (request.response.equals("ERROR")) {
 			// server error

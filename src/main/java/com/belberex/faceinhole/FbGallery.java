@@ -15,9 +15,8 @@ import android.widget.TextView;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
-import com.belberex.faceinhole.net.Request;
-import com.belberex.faceinhole.net.RequestManager;
-import com.belberex.faceinhole.net.ResponseListener;
+import com.belberex.faceinhole.core.ServerListener;
+import com.belberex.faceinhole.core.ServerManager;
 
 import java.net.URLEncoder;
 
@@ -30,14 +29,14 @@ import org.json.JSONTokener;
  * A grid of the photos in one album. photoIds, thumbnailUrls and sourceUrls are parallel and
  * always share one length.
  */
-public class FbGallery extends Activity implements ResponseListener {
+public class FbGallery extends Activity implements ServerListener {
 	GridView gridView;
 	private String albumId, albumName, token;
 	String[] thumbnailUrls = new String[0];
 	String[] sourceUrls = new String[0];
 	String[] photoIds = new String[0];
 
-	private RequestManager requestManager;
+	private ServerManager requestManager;
 	Handler handler = new GalleryHandler(this);
 	private AdView adView;
 
@@ -68,7 +67,7 @@ public class FbGallery extends Activity implements ResponseListener {
 		// Inflate our UI from its XML layout description.
 		setContentView(R.layout.fbgallery);
 
-		requestManager = new RequestManager();
+		requestManager = new ServerManager();
 
 		TextView name = (TextView) findViewById(R.id.name);
 		name.setText(albumName);
@@ -78,7 +77,7 @@ public class FbGallery extends Activity implements ResponseListener {
 		findViewById(R.id.loading).setVisibility(View.VISIBLE);
 		findViewById(R.id.loading).startAnimation(animation);
 
-		RequestManager rMan = requestManager;
+		ServerManager rMan = requestManager;
 		String token = this.token;
 		String albumId = this.albumId;
 		// Encoding keeps characters such as & or = in the token from splitting the query string.
@@ -88,12 +87,12 @@ public class FbGallery extends Activity implements ResponseListener {
 				.append("/photos?access_token=").append(tk);
 		// request type 4: photos of an album
 		rMan.enqueue(
-				new Request(rMan, 4, sb1.toString(), this));
+				rMan.new QueueEntry(4, sb1.toString(), this));
 
 		gridView.setAdapter(new PhotoAdapter(this));
 		gridView.setOnItemClickListener(new PhotoClickListener(this));
 
-		if (AppSettings.instance.showAds) {
+		if (AppSettings.useAds) {
 			adView = new AdView(this, AdSize.a, "YOUR_ADMOB_PUBLISHER_ID");
 			// Initiate a generic request to load it with an ad
 			adView.loadAd(new AdRequest());
@@ -111,7 +110,7 @@ public class FbGallery extends Activity implements ResponseListener {
 			adView.a();
 		}
 
-		requestManager.release();
+		requestManager.stop();
 		requestManager = null;
 		
 		super.onDestroy();
@@ -121,7 +120,7 @@ public class FbGallery extends Activity implements ResponseListener {
 
 	
 	@Override
-	public final void onResponse(Request request) {
+	public final void ServerEvent(ServerManager.QueueEntry request) {
 		// "ERROR" and "TIMEOUT" are sentinel responses; anything else is parsed as a JSON body.
 		if (request.response.equals("ERROR")) {
 			// server error

@@ -60,7 +60,7 @@ public class FbPreview extends Activity {
 		// No tag is passed, since this screen shows a single image; the loader reports to handler.
 		imgLoader.load(url, null);
 		
-		if (AppSettings.instance.showAds) {
+		if (AppSettings.useAds) {
 			adView = new AdView(this, AdSize.a, "YOUR_ADMOB_PUBLISHER_ID");
 			// Initiate a generic request to load it with an ad
 			adView.loadAd(new AdRequest());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -19,10 +20,9 @@ import com.facebook.android.LoginButton;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
-import com.belberex.faceinhole.net.Request;
-import com.belberex.faceinhole.net.RequestManager;
-import com.belberex.faceinhole.net.ResponseListener;
-import com.belberex.faceinhole.model.Contact;
+import com.belberex.faceinhole.core.ServerListener;
+import com.belberex.faceinhole.core.ServerManager;
+import com.belberex.faceinhole.model.FbFriend;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -34,10 +34,10 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * The login screen and friend picker. friends holds Contact entries, with the signed-in user
+ * The login screen and friend picker. friends holds FbFriend entries, with the signed-in user
  * always first.
  */
-public class FbScreen extends Activity implements ResponseListener {
+public class FbScreen extends Activity implements ServerListener {
 	ArrayList friends = new ArrayList();
 	HashMap friendsById = new HashMap();
 	com.facebook.android.AsyncFacebookRunner facebookHelper;
@@ -51,7 +51,7 @@ public class FbScreen extends Activity implements ResponseListener {
 			"offline_access", "user_photos", "friends_photos" };
 	private RotateAnimation animation;
 
-	private RequestManager requestManager;
+	private ServerManager requestManager;
 	Handler handler = new ScreenHandler(this);
 	private ImageView postButton;
 	private AdView adView;
@@ -85,7 +85,7 @@ public class FbScreen extends Activity implements ResponseListener {
 		winLayout.setOnClickListener(new PostClickListener(this));
 		postButton.setOnClickListener(new ListClickListener(this));
 
-		requestManager = new RequestManager();
+		requestManager = new ServerManager();
 
 		prefs = this.getSharedPreferences("facebook_settings", 0);
 
@@ -128,7 +128,7 @@ public class FbScreen extends Activity implements ResponseListener {
 			findViewById(R.id.layout_post).setVisibility(View.GONE);
 		}
 
-		if (AppSettings.instance.showAds) {
+		if (AppSettings.useAds) {
 			adView = new AdView(this, AdSize.a, "YOUR_ADMOB_PUBLISHER_ID");
 			// Initiate a generic request to load it with an ad
 			adView.loadAd(new AdRequest());
@@ -154,7 +154,7 @@ public class FbScreen extends Activity implements ResponseListener {
 		progressDialog = null;
 		winLayout.setOnClickListener(null);
 		postButton.setOnClickListener(null);
-		requestManager.release();
+		requestManager.stop();
 		requestManager = null;
 		MyApp.instance.fbScreen = null;
 		MyApp.instance.fbScreenData = null;
@@ -164,9 +164,26 @@ public class FbScreen extends Activity implements ResponseListener {
 
 	public static FbScreen instance;
 
+	/**
+	 * Receives the photo chosen in FbPreview.
+	 */
+	public interface OnFBListener {
+		public void onPhotoSelected(Bitmap photo);
+	}
+
+	static OnFBListener fbListener;
+	/**
+	 * The picture that the post panel uploads, set by the caller before it starts this screen.
+	 */
+	public static Bitmap photoToUpload;
+
+	public static void setFBListener(OnFBListener listener) {
+		fbListener = listener;
+	}
+
 	
 	@Override
-	public final void onResponse(Request request) {
+	public final void ServerEvent(ServerManager.QueueEntry request) {
 		// "ERROR" and "TIMEOUT" are sentinel responses; every other response is parsed as the
 		// friend list, whatever its type.
 		if (request.response.equals("ERROR")) {
@@ -182,9 +199,9 @@ public class FbScreen extends Activity implements ResponseListener {
 				// The list is rebuilt from scratch with the signed-in user first (sort key "#",
 				// read from preferences), so repeated responses never accumulate duplicates.
 				friends.clear();
-				Contact ca = new Contact();
+				FbFriend ca = new FbFriend();
 				ca.name = prefs.getString("name", "");
-				ca.sortKey = "#";
+				ca.key = "#";
 				ca.id = prefs.getString("id", "");
 
 				friends.add(ca);
@@ -194,9 +211,9 @@ public class FbScreen extends Activity implements ResponseListener {
 
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject obj = array.getJSONObject(i);
-					Contact c = new Contact();
+					FbFriend c = new FbFriend();
 					c.id = obj.getString("id");
-					c.sortKey = obj.getString("name");
+					c.key = obj.getString("name");
 					c.name = obj.getString("name");
 
 					friends.add(c);
@@ -205,9 +222,9 @@ public class FbScreen extends Activity implements ResponseListener {
 				// On a parse failure the list holds only the signed-in user and never a partial
 				// set of friends.
 				friends.clear();
-				Contact ca = new Contact();
+				FbFriend ca = new FbFriend();
 				ca.name = prefs.getString("name", "");
-				ca.sortKey = "#";
+				ca.key = "#";
 				ca.id = prefs.getString("id", "");
 
 				friends.add(ca);
@@ -223,7 +240,7 @@ public class FbScreen extends Activity implements ResponseListener {
 		findViewById(R.id.loading).setVisibility(View.VISIBLE);
 		findViewById(R.id.loading).startAnimation(animation);
 
-		RequestManager rMan = requestManager;
+		ServerManager rMan = requestManager;
 		// The token comes from the "facebook_settings" preferences and is empty if absent.
 		// Encoding keeps & or = from breaking the query.
 		String tk = URLEncoder.encode(prefs.getString("token", ""));
@@ -233,7 +250,7 @@ public class FbScreen extends Activity implements ResponseListener {
 				.append(tk)
 				.append("&format=json&fields=name");
 		// request type 1: friend list
-		rMan.enqueue(new Request(rMan, 1, sb
+		rMan.enqueue(rMan.new QueueEntry(1, sb
 				.toString(), this));
 	}
 

@@ -71,7 +71,6 @@ import com.mopub.mobileads.MoPubView.BannerAdListener;
 import com.zenrodor.BitmapImageInfo;
 import com.zenrodor.MyLog;
 import com.zenrodor.TouchImage.TouchImage;
-import com.zenrodor.fb.FBMain;
 import com.zenrodor.imagesearch.ImageSearch;
 import com.zenrodor.imagesearch.ImageSearchListener;
 
@@ -270,8 +269,8 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 					AppSettings.sendAnalyticsEvent(Studio.this, "_sourceTrack", "ChooseSource", "Facebook");
 					Bundle bu = new Bundle();
 					bu.putString("op", "get");
-					FBMain.setFBListener(onFBListener);	
-				    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, Studio.this, FBMain.class);
+					FbScreen.setFBListener(onFBListener);	
+				    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, Studio.this, FbScreen.class);
 				    intent.putExtras(bu);
 				    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				    startActivity(intent);
@@ -431,8 +430,8 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 					    Bundle bu = new Bundle();
 					    bu.putString("op", "post");
 
-					    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, Studio.this, FBMain.class);
-						FBMain.photoToUpload = addWatermark();
+					    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, Studio.this, FbScreen.class);
+						FbScreen.photoToUpload = addWatermark();
 					    intent.putExtras(bu);
 					    startActivity(intent);	    	
 					}
@@ -1871,7 +1870,7 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 		}	
     }  
 
-	private FBMain.OnFBListener onFBListener = new FBMain.OnFBListener() {
+	private FbScreen.OnFBListener onFBListener = new FbScreen.OnFBListener() {
 		public void onPhotoSelected(Bitmap photo) {
 			setPhotoFromFB(photo);
 		}

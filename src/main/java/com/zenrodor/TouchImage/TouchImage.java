@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.belberex.faceinhole.core.WrapMotionEvent;
+
 /**
  * ImageView in MATRIX scale type. Gestures edit matrix and push it with setImageMatrix. Multitouch
  * mode does drag, pinch and rotate; unitouch mode applies the selected tool.

@@ -8,6 +8,7 @@ import com.belberex.faceinhole.AppSettings;
 import com.belberex.faceinhole.utils.ScenariosUtils;
 import com.zenrodor.MyLog;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -55,8 +56,11 @@ public class HttpConnection implements Runnable {
                 Bitmap bm; 
                 if (limitSize > 0) {
                 	BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inSampleSize = loadPrescaledBitmapSize(in);
-                    bm = BitmapFactory.decodeStream(in, null, options); 
+                    // The body is read once into memory, so the bounds pass and the decode each
+                    // see all of it.
+                    byte[] body = in.readAllBytes();
+                    options.inSampleSize = loadPrescaledBitmapSize(new ByteArrayInputStream(body));
+                    bm = BitmapFactory.decodeByteArray(body, 0, body.length, options); 
                 } else {
                 	bm = BitmapFactory.decodeStream(in, null, null); 
                 }
@@ -79,7 +83,6 @@ public class HttpConnection implements Runnable {
         
          BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
          boundsOptions.inJustDecodeBounds = true;
-         // The bounds-only decode reads from the same stream that is later decoded in full.
          BitmapFactory.decodeStream(imagePath, null, boundsOptions);
          int resample = 1;
          if (boundsOptions.outHeight > IMAGE_MAX_SIZE || boundsOptions.outWidth > IMAGE_MAX_SIZE) {

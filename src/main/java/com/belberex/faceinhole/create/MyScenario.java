@@ -43,7 +43,7 @@ import com.mopub.mobileads.MoPubView;
 import com.zenrodor.BitmapImageInfo;
 import com.zenrodor.BitmapImageInfo.Orientation;
 import com.zenrodor.MyLog;
-import com.zenrodor.fb.FBMain;
+import com.belberex.faceinhole.FbScreen;
 import com.zenrodor.imagesearch.ImageSearch;
 import com.zenrodor.imagesearch.ImageSearchListener;
 
@@ -252,8 +252,8 @@ public class MyScenario extends FragmentActivity implements CreateListener,Image
                 AppSettings.sendAnalyticsEvent(MyScenario.this, "_sourceTrack", "ChooseSource", "Facebook");
                 Bundle bundle = new Bundle();
                 bundle.putString("op", "get");
-                FBMain.setFBListener(onFBListener);
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, MyScenario.this, FBMain.class);
+                FbScreen.setFBListener(onFBListener);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, MyScenario.this, FbScreen.class);
                 intent.putExtras(bundle);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -1166,7 +1166,7 @@ public class MyScenario extends FragmentActivity implements CreateListener,Image
         }
     }
 
-    private FBMain.OnFBListener onFBListener = new FBMain.OnFBListener() {
+    private FbScreen.OnFBListener onFBListener = new FbScreen.OnFBListener() {
         @Override
         public void onPhotoSelected(Bitmap picture) {
             setPhotoFromFB(picture);

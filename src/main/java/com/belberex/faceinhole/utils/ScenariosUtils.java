@@ -8,7 +8,6 @@ import android.widget.ImageView;
 
 import com.belberex.faceinhole.AppSettings;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
-import com.zenrodor.util.MiscUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

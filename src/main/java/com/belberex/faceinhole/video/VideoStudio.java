@@ -65,8 +65,8 @@ import com.zenrodor.BitmapImageInfo;
 import com.zenrodor.BitmapImageInfo.Orientation;
 import com.zenrodor.MyLog;
 import com.zenrodor.TouchImage.TouchImage;
-import com.zenrodor.fb.FBMain;
-import com.zenrodor.fb.FBMain.OnFBListener;
+import com.belberex.faceinhole.FbScreen;
+import com.belberex.faceinhole.FbScreen.OnFBListener;
 import com.zenrodor.imagesearch.ImageSearch;
 import com.zenrodor.imagesearch.ImageSearchListener;
 
@@ -257,10 +257,10 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
         Bundle bu = new Bundle();
         bu.putString("op", "get");
         Intent intent = null;
-        // The listener is stored statically on FBMain before launch, and it delivers the chosen
+        // The listener is stored statically on FbScreen before launch, and it delivers the chosen
         // photo back through setPhotoFromFB.
-        FBMain.setFBListener(onFBListener);
-        intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, VideoStudio.this, FBMain.class);
+        FbScreen.setFBListener(onFBListener);
+        intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, VideoStudio.this, FbScreen.class);
         intent.putExtras(bu);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
@@ -435,7 +435,7 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
         bu.putString("op", "post");
         bu.putString("type", "video");
         bu.putSerializable("file", previewFile);
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, VideoStudio.this, FBMain.class);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, VideoStudio.this, FbScreen.class);
         intent.putExtras(bu);
         startActivity(intent);
       }
