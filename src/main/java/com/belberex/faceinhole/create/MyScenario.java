@@ -1003,15 +1003,16 @@ public class MyScenario extends FragmentActivity implements CreateListener,Image
                 // Incremented only after the mask is saved, so each hole's mask gets its own
                 // suffix: _1, then _2, and so on.
                 holes++;
-                if(holes > 1){
-                    faceShape.setVisibility(View.GONE);
-                    squareShape.setVisibility(View.GONE);
-                    mouthShape.setVisibility(View.GONE);
-                }
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Views are only touched on the UI thread.
+                        if(holes > 1){
+                            faceShape.setVisibility(View.GONE);
+                            squareShape.setVisibility(View.GONE);
+                            mouthShape.setVisibility(View.GONE);
+                        }
                         // Resets the zoom to 1 for placing the next hole.
                         mStudioImage.zoomcenter(1);
 
