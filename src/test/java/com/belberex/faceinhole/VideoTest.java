@@ -1,0 +1,105 @@
+package com.belberex.faceinhole;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.belberex.faceinhole.model.Video;
+import com.belberex.faceinhole.video.VideoInApp;
+import com.belberex.faceinhole.video.VideoStudio;
+import com.zenrodor.inapps.InAppsAndroidV2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VideoTest {
+	private Faceinhole fih;
+
+	@Before
+	public void setUp() throws Exception {
+		StandIn.up();
+		// The device folder the app runs ffmpeg from.
+		new File("/data/data/com.belberex.faceinhole").mkdirs();
+		fih = Robolectric.buildActivity(Faceinhole.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		InAppsAndroidV2.paidSkus.clear();
+	}
+
+	private VideoInApp openFromPanel() throws Exception {
+		final LinearLayout list = (LinearLayout) fih.findViewById(R.id.videos_list);
+		fih.findViewById(R.id.bt_videos).performClick();
+		StandIn.waitFor(() -> list.getChildCount() == 1);
+		list.getChildAt(0).performClick();
+		Intent intent = shadowOf(fih).getNextStartedActivity();
+		assertEquals(VideoInApp.class.getName(), intent.getComponent().getClassName());
+		VideoInApp inApp = Robolectric.buildActivity(VideoInApp.class, intent).setup().get();
+		StandIn.waitFor(() -> "dQw4w9WgXcQ".equals(inApp.findViewById(R.id.youtube_view).getContentDescription()));
+		return inApp;
+	}
+
+	@Test
+	public void boughtVideoIsRenderedWithThePhoto() throws Exception {
+		VideoInApp inApp = openFromPanel();
+		assertEquals(1, AppSettings.videoDb.getVideo(7).isview);
+		InAppsAndroidV2.paidSkus.add(AppSettings.inAppVideoIDPrefix + ".7");
+		inApp.findViewById(R.id.buy).performClick();
+		StandIn.waitFor(() -> shadowOf(inApp).peekNextStartedActivity() != null);
+		assertEquals(1, AppSettings.videoDb.getVideo(7).isbuy);
+		Intent intent = shadowOf(inApp).getNextStartedActivity();
+		final VideoStudio studio = Robolectric.buildActivity(VideoStudio.class, intent).setup().get();
+
+		Bitmap photo = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.RED);
+		studio.setPhotoFromFB(photo);
+		StandIn.waitFor(() -> studio.findViewById(R.id.studio_image).getWidth() > 0);
+		studio.findViewById(R.id.nextStep).performClick();
+		StandIn.waitFor(() -> studio.findViewById(R.id.panel_destinations).getVisibility() == View.VISIBLE);
+
+		Bitmap frame = BitmapFactory.decodeFile(new File(studio.getFilesDir(), "workvideo/fundo0001.jpg").getPath());
+		int face = frame.getPixel(100, 100), background = frame.getPixel(10, 10), top = frame.getPixel(10, 220);
+		assertTrue("the face shows the photo", Color.red(face) > 200 && Color.green(face) < 60);
+		assertTrue("the frame's background", Color.green(background) > 100 && Color.red(background) < 140);
+		assertTrue("the top layer", Color.red(top) > 100 && Color.blue(top) > 100 && Color.green(top) < 60);
+		File[] mp4 = studio.getFilesDir().listFiles((dir, name) -> name.startsWith("MyFIH_") && name.endsWith(".mp4"));
+		assertEquals(1, mp4.length);
+		assertTrue(mp4[0].length() > 1000);
+	}
+
+	@Test
+	public void unpaidBuyShowsTheErrorAndDownloadsNothing() throws Exception {
+		VideoInApp inApp = openFromPanel();
+		inApp.findViewById(R.id.buy).performClick();
+		StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		assertEquals(inApp.getString(R.string.INAPPS_ERROR),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertNull(shadowOf(inApp).getNextStartedActivity());
+		assertEquals(0, AppSettings.videoDb.getVideo(7).isbuy);
+		assertFalse(new File(AppSettings.internalDataRoot, "video7").exists());
+	}
+}
