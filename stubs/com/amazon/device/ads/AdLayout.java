@@ -13,6 +13,12 @@ public class AdLayout extends View implements Ad {
 		super(activity);
 	}
 
+	/** Shows nothing, so takes no room. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
+	}
+
 	public void setListener(AdListener listener) {
 		this.listener = listener;
 	}

@@ -33,6 +33,10 @@ public class StudioTest {
 	public void setUp() throws Exception {
 		StandIn.up();
 		AppSettings.useAds = true;
+		grantPermissions();
+	}
+
+	static void grantPermissions() {
 		ShadowApplication app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
 		app.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.CAMERA);
