@@ -40,7 +40,8 @@ public class TwitterApp {
 	}
 
 	public void authorize() {
-		String token = Long.toHexString(Double.doubleToLongBits(Math.random()));
+		// Access tokens start with the user's numeric id.
+		String token = "1-" + Long.toHexString(Double.doubleToLongBits(Math.random()));
 		session.storeAccessToken(new AccessToken(token, Long.toHexString(Double.doubleToLongBits(Math.random()))), "faceinhole");
 		if (listener != null) listener.onComplete("");
 	}
