@@ -2324,9 +2324,6 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 	    	        output.flush();
 	    	        output.close();
 	    	        input.close();
-	                // loaded counts only completed downloads; a failed download returns false
-	                // before reaching this line.
-	                loaded++;
 	                return true;
     	        } catch (Exception e) {
                 	return false;
@@ -2336,9 +2333,11 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-				// Only when every file of the scenario has arrived is it recorded in the database
-				// and loading started from the first hole.
-				if(loaded == photo.holes+1) {
+				// loaded counts completed downloads here on the UI thread, so only the last one
+				// to arrive sees them all: then the scenario is recorded in the database and
+				// loading starts from the first hole.
+				if(result) loaded++;
+				if(result && loaded == photo.holes+1) {
 
 					Scenario sen = new Scenario();
 					sen.countUse = 0;

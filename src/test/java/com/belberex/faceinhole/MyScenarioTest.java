@@ -97,7 +97,9 @@ public class MyScenarioTest {
 		assertEquals(2, mine.numHoles);
 		final GridView grid = (GridView) fih.findViewById(R.id.grid);
 		StandIn.waitFor(() -> grid.getAdapter().getCount() == 1);
-		assertTrue(new File(AppSettings.internalDataRoot, "mycache" + mine.scenarioId).exists());
+		Bitmap thumb = BitmapFactory.decodeFile(new File(AppSettings.internalDataRoot, "mycache" + mine.scenarioId).getPath());
+		assertEquals("the crop is kept inside the photo", 145, thumb.getWidth());
+		assertEquals(100, thumb.getHeight());
 		Bitmap mask1 = BitmapFactory.decodeFile(new File(AppSettings.internalDataRoot, mine.scenarioId + "_1").getPath());
 		Bitmap mask2 = BitmapFactory.decodeFile(new File(AppSettings.internalDataRoot, mine.scenarioId + "_2").getPath());
 		assertTrue("face hole", mask1.getPixel(119, 235) == Color.BLACK && mask1.getPixel(119, 165) == Color.WHITE);

@@ -53,9 +53,13 @@ public class StudioTest {
 	}
 
 	static Studio openFromMainScreen(int position) throws Exception {
+		return openFromMainScreen(position, 3);
+	}
+
+	static Studio openFromMainScreen(int position, int shown) throws Exception {
 		Faceinhole fih = Robolectric.buildActivity(Faceinhole.class).setup().get();
 		final GridView grid = (GridView) fih.findViewById(R.id.grid);
-		StandIn.waitFor(() -> grid.getAdapter().getCount() == 3);
+		StandIn.waitFor(() -> grid.getAdapter().getCount() == shown);
 		shadowOf(grid).performItemClick(position);
 		Intent intent = shadowOf(fih).getNextStartedActivity();
 		return Robolectric.buildActivity(Studio.class, intent).setup().get();

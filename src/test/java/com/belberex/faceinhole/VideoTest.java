@@ -32,6 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +78,7 @@ public class VideoTest {
 
 		Bitmap photo = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.RED);
+		new android.graphics.Canvas(photo).drawRect(0, 0, 320, 10, new android.graphics.Paint());
 		studio.setPhotoFromFB(photo);
 		StandIn.waitFor(() -> studio.findViewById(R.id.studio_image).getWidth() > 0);
 		studio.findViewById(R.id.nextStep).performClick();
@@ -86,6 +89,11 @@ public class VideoTest {
 		assertTrue("the face shows the photo", Color.red(face) > 200 && Color.green(face) < 60);
 		assertTrue("the frame's background", Color.green(background) > 100 && Color.red(background) < 140);
 		assertTrue("the top layer", Color.red(top) > 100 && Color.blue(top) > 100 && Color.green(top) < 60);
+		int cut = frame.getPixel(100, 55), firstRow = frame.getPixel(100, 65);
+		assertTrue("a negative top leaves the face's first rows empty", Color.green(cut) > 100 && Color.red(cut) < 140);
+		assertTrue("then the cut starts at the photo's first row", Color.red(firstRow) < 60 && Color.green(firstRow) < 60);
+		assertEquals("one frame per coords entry, numbered from 1", List.of("fundo0001.jpg", "fundo0002.jpg", "fundo0003.jpg"),
+				Arrays.asList(new File(studio.getFilesDir(), "workvideo").list((dir, name) -> name.startsWith("fundo"))).stream().sorted().toList());
 		File[] mp4 = studio.getFilesDir().listFiles((dir, name) -> name.startsWith("MyFIH_") && name.endsWith(".mp4"));
 		assertEquals(1, mp4.length);
 		assertTrue(mp4[0].length() > 1000);
@@ -101,5 +109,18 @@ public class VideoTest {
 		assertNull(shadowOf(inApp).getNextStartedActivity());
 		assertEquals(0, AppSettings.videoDb.getVideo(7).isbuy);
 		assertFalse(new File(AppSettings.internalDataRoot, "video7").exists());
+	}
+
+	@Test
+	public void catalogueAddsNewVideosAndRemovesInvalidOnes() throws Exception {
+		StandIn.waitFor(() -> AppSettings.videoDb.videoExists(7));
+		com.belberex.faceinhole.model.FihJSONVideo catalogue = new com.google.gson.Gson().fromJson(
+				"{\"videos\":[{\"id\":\"9\",\"title\":\"New\",\"face_coords\":[1,-2,3,4,5,6]},{\"id\":\"7\",\"title\":\"Changed\"}],"
+						+ "\"validIds\":[9]}", com.belberex.faceinhole.model.FihJSONVideo.class);
+		Faceinhole.mergeVideos(catalogue);
+		assertFalse(AppSettings.videoDb.videoExists(7));
+		Video added = AppSettings.videoDb.getVideo(9);
+		assertEquals("1,-2,3,4,5,6", added.facecoords);
+		assertEquals("New", added.title);
 	}
 }

@@ -1,0 +1,108 @@
+package com.belberex.faceinhole;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.ColorMatrixColorFilter;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StudioRulesTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StandIn.up();
+		AppSettings.useAds = true;
+		StudioTest.grantPermissions();
+	}
+
+	private static Studio loaded(int position) throws Exception {
+		return loaded(position, 3);
+	}
+
+	private static Studio loaded(int position, int shown) throws Exception {
+		final Studio studio = StudioTest.openFromMainScreen(position, shown);
+		StandIn.waitFor(() -> studio.findViewById(R.id.panel_sources).getVisibility() == View.VISIBLE);
+		return studio;
+	}
+
+	private static float[] matrix(Studio studio) {
+		android.graphics.ColorMatrix matrix = new android.graphics.ColorMatrix();
+		((ColorMatrixColorFilter) ((ImageView) studio.findViewById(R.id.studio_image)).getColorFilter()).getColorMatrix(matrix);
+		return matrix.getArray();
+	}
+
+	@Test
+	public void seekBarLevelsBuildTheColourMatrix() throws Exception {
+		Studio studio = loaded(1);
+		StudioTest.pickFromLibrary(studio, StudioTest.photoFile(Color.GRAY));
+		SeekBar seek = (SeekBar) studio.findViewById(R.id.seekbar);
+		seek.setProgress(100);
+		assertEquals("brightness 100 adds 50", 50f, matrix(studio)[4], 0.01f);
+		assertEquals(1f, matrix(studio)[0], 0.01f);
+
+		studio.findViewById(R.id.contrast).performClick();
+		assertEquals("the bar shows the contrast level", 50, seek.getProgress());
+		seek.setProgress(100);
+		assertEquals("contrast 100 doubles", 2f, matrix(studio)[0], 0.01f);
+		assertEquals("brightness is not scaled by contrast", 50f, matrix(studio)[4], 0.01f);
+
+		studio.findViewById(R.id.reset).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1f, matrix(studio)[0], 0.01f);
+		assertEquals(0f, matrix(studio)[4], 0.01f);
+	}
+
+	@Test
+	public void downloadedScenarioOpensFromTheCacheAndAMissingFileIsFetchedAgain() throws Exception {
+		loaded(1).finish();
+		assertEquals(1, AppSettings.db.getScenario("castle02").countUse);
+		StandIn.down();
+		try {
+			loaded(0, 1);
+		} finally {
+			StandIn.up();
+		}
+		assertEquals(2, AppSettings.db.getScenario("castle02").countUse);
+
+		File mask = new File(AppSettings.internalDataRoot, "castle02_1");
+		assertTrue(mask.delete());
+		loaded(1);
+		assertTrue(mask.exists());
+		assertEquals("recorded anew", 1, AppSettings.db.getScenario("castle02").countUse);
+	}
+
+	@Test
+	public void interstitialShowsEveryCycleThenCountsAgain() throws Exception {
+		SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0);
+		prefs.edit().putInt("interstitial", 1).commit();
+		Studio studio = loaded(1);
+		studio.findViewById(R.id.another).performClick();
+		assertTrue(studio.isFinishing());
+		assertEquals(2, prefs.getInt("interstitial", 0));
+
+		prefs.edit().putInt("interstitial", AppSettings.interstitialCycle).commit();
+		final Studio shown = loaded(1);
+		shown.findViewById(R.id.another).performClick();
+		assertEquals(0, prefs.getInt("interstitial", -1));
+		StandIn.waitFor(() -> shown.isFinishing());
+	}
+}
