@@ -101,4 +101,15 @@ public class FacebookTest {
 		assertEquals(album.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, album.albumList.getAdapter().getCount());
 	}
+
+	@Test
+	public void signingOutForgetsTheSession() throws Exception {
+		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), FbScreen.class).putExtra("op", "get");
+		FbScreen screen = signIn(intent);
+		StandIn.waitFor(() -> screen.findViewById(R.id.layout_list).getVisibility() == View.VISIBLE);
+		screen.findViewById(R.id.login).performClick();
+		StandIn.waitFor(() -> screen.findViewById(R.id.layout_list).getVisibility() == View.GONE);
+		assertEquals("", screen.prefs.getString("token", ""));
+		assertEquals(null, screen.getSharedPreferences("facebook-session", 0).getString("access_token", null));
+	}
 }

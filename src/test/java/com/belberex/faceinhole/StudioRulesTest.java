@@ -51,8 +51,14 @@ public class StudioRulesTest {
 
 	@Test
 	public void seekBarLevelsBuildTheColourMatrix() throws Exception {
-		Studio studio = loaded(1);
-		StudioTest.pickFromLibrary(studio, StudioTest.photoFile(Color.GRAY));
+		final Studio studio = loaded(1);
+		studio.findViewById(R.id.source_cam).performClick();
+		android.content.Intent camera = org.robolectric.Shadows.shadowOf(studio).getNextStartedActivityForResult().intent;
+		File snap = new File(((android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+		java.nio.file.Files.copy(StudioTest.photoFile(Color.GRAY).toPath(), snap.toPath());
+		org.robolectric.Shadows.shadowOf(studio).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+		StandIn.waitFor(() -> studio.findViewById(R.id.panel_edits_top).getVisibility() == View.VISIBLE);
+		assertFalse("the camera's file is removed once read", snap.exists());
 		SeekBar seek = (SeekBar) studio.findViewById(R.id.seekbar);
 		seek.setProgress(100);
 		assertEquals("brightness 100 adds 50", 50f, matrix(studio)[4], 0.01f);

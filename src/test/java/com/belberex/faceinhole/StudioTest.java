@@ -77,6 +77,7 @@ public class StudioTest {
 		final Studio studio = openFromMainScreen(0);
 		StandIn.waitFor(() -> studio.findViewById(R.id.panel_sources).getVisibility() == View.VISIBLE);
 		assertTrue(AppSettings.db.scenarioExists("beach01"));
+		StandIn.waitFor(() -> new File(StandIn.data(), "views/beach01").exists());
 
 		pickFromLibrary(studio, photoFile(Color.RED));
 		studio.findViewById(R.id.nextStep).performClick();
@@ -98,5 +99,13 @@ public class StudioTest {
 		assertTrue("first hole shows the photo", Color.red(hole1) > 200 && Color.green(hole1) < 60);
 		assertTrue("second hole shows the photo", Color.blue(hole2) > 200 && Color.red(hole2) < 60);
 		assertTrue("the scene stays", Color.green(scene) > 100 && Color.red(scene) < 80);
+
+		studio.findViewById(R.id.email).performClick();
+		Intent mail = shadowOf(studio).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertTrue(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+		studio.findViewById(R.id.funtastic).performClick();
+		assertEquals(studio.getString(R.string.download_funtastic),
+				shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
 }
