@@ -250,6 +250,9 @@ public class Faceinhole extends Activity implements DataManager.DataManagerInter
 		loading.setVisibility(View.GONE);
 		currentPage = request.page;
 		totalCount = remote.getmTotalCount();
+		if (request.page == 1) {
+			scenarios.clear();
+		}
 		for (CacheScenario cs : found) {
 			FihPhoto photo = new FihPhoto();
 			photo.id = cs.f;

@@ -29,8 +29,9 @@ public class FaceinholeTest {
 	public void mainScreenShowsTheServersScenarios() throws Exception {
 		Faceinhole fih = Robolectric.buildActivity(Faceinhole.class).setup().get();
 		final GridView grid = (GridView) fih.findViewById(R.id.grid);
-		StandIn.waitFor(() -> grid.getAdapter().getCount() == 3);
+		StandIn.waitFor(() -> grid.getAdapter().getCount() == 13);
 		assertEquals("beach01", ((FihPhoto) grid.getAdapter().getItem(0)).id);
+		assertEquals("the second page follows the first", "filler10", ((FihPhoto) grid.getAdapter().getItem(12)).id);
 		assertEquals(2, ((FihPhoto) grid.getAdapter().getItem(0)).holes);
 
 		shadowOf(grid).performItemClick(1);

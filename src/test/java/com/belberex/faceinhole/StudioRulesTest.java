@@ -34,7 +34,7 @@ public class StudioRulesTest {
 	}
 
 	private static Studio loaded(int position) throws Exception {
-		return loaded(position, 3);
+		return loaded(position, 13);
 	}
 
 	private static Studio loaded(int position, int shown) throws Exception {

@@ -53,7 +53,7 @@ public class StudioTest {
 	}
 
 	static Studio openFromMainScreen(int position) throws Exception {
-		return openFromMainScreen(position, 3);
+		return openFromMainScreen(position, 13);
 	}
 
 	static Studio openFromMainScreen(int position, int shown) throws Exception {
