@@ -1,16 +1,17 @@
 package com.belberex.faceinhole;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.Toast;
 
 /**
- * Stops FbScreen's loading spinner and shows a message.
+ * Stops a Facebook screen's loading spinner and shows a message.
  */
 class ScreenMessageRunnable implements Runnable {
-	private final FbScreen screen;
+	private final Activity screen;
 	private final String message;
 
-	ScreenMessageRunnable(FbScreen screen, String message) {
+	ScreenMessageRunnable(Activity screen, String message) {
 		this.screen = screen;
 		this.message = message;
 	}

@@ -18,16 +18,13 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.belberex.faceinhole.AppSettings;
+import com.belberex.faceinhole.core.ServerManager;
 import com.belberex.faceinhole.net.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,7 +89,7 @@ public class ImageSearch extends Activity {
 				final ArrayList<String> foundPictures = new ArrayList<String>();
 				boolean ok = true;
 				try {
-					JSONArray results = new JSONObject(new String(get(SEARCH_URL + URLEncoder.encode(words, "UTF-8")), "UTF-8"))
+					JSONArray results = new JSONObject(new String(ServerManager.fetch(SEARCH_URL + URLEncoder.encode(words, "UTF-8")), "UTF-8"))
 							.getJSONArray("results");
 					for (int i = 0; i < results.length(); i++) {
 						foundThumbs.add(results.getJSONObject(i).getString("thumb"));
@@ -133,7 +130,7 @@ public class ImageSearch extends Activity {
 			public void run() {
 				Bitmap picture = null;
 				try {
-					byte[] data = get(url);
+					byte[] data = ServerManager.fetch(url);
 					picture = BitmapFactory.decodeByteArray(data, 0, data.length);
 				} catch (IOException e) {
 					picture = null;
@@ -155,28 +152,6 @@ public class ImageSearch extends Activity {
 
 	private void say(String name) {
 		Toast.makeText(this, getString(AppSettings.getIDString(name, this)), Toast.LENGTH_LONG).show();
-	}
-
-	private static byte[] get(String url) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setConnectTimeout(15000);
-		conn.setReadTimeout(15000);
-		try {
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HTTP " + conn.getResponseCode());
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			in.close();
-			return out.toByteArray();
-		} finally {
-			conn.disconnect();
-		}
 	}
 
 	private class ResultAdapter extends BaseAdapter {

@@ -3,6 +3,7 @@ package com.belberex.faceinhole.core;
 import com.zenrodor.MyLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -72,27 +73,36 @@ public class ServerManager implements Runnable {
 	 */
 	private void doRequest(QueueEntry entry) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(entry.request).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
-			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				InputStream in = conn.getInputStream();
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
-				}
-				in.close();
-				entry.response = out.toString("UTF-8");
-			} else {
-				entry.response = ERROR;
-			}
-			conn.disconnect();
+			entry.response = new String(fetch(entry.request), "UTF-8");
 		} catch (SocketTimeoutException e) {
 			entry.response = TIMEOUT;
 		} catch (Exception e) {
 			entry.response = ERROR;
+		}
+	}
+
+	/**
+	 * The body of a 200 answer to a GET of url; any other answer is an IOException.
+	 */
+	public static byte[] fetch(String url) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setConnectTimeout(15000);
+		conn.setReadTimeout(15000);
+		try {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new IOException("HTTP " + conn.getResponseCode());
+			}
+			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+			in.close();
+			return out.toByteArray();
+		} finally {
+			conn.disconnect();
 		}
 	}
 
