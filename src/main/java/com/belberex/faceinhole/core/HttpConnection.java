@@ -9,6 +9,7 @@ import com.belberex.faceinhole.utils.ScenariosUtils;
 import com.zenrodor.MyLog;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -58,7 +59,12 @@ public class HttpConnection implements Runnable {
                 	BitmapFactory.Options options = new BitmapFactory.Options();
                     // The body is read once into memory, so the bounds pass and the decode each
                     // see all of it.
-                    byte[] body = in.readAllBytes();
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[4096];
+                    for (int len; (len = in.read(buffer)) != -1; ) {
+                        bytes.write(buffer, 0, len);
+                    }
+                    byte[] body = bytes.toByteArray();
                     options.inSampleSize = loadPrescaledBitmapSize(new ByteArrayInputStream(body));
                     bm = BitmapFactory.decodeByteArray(body, 0, body.length, options); 
                 } else {
