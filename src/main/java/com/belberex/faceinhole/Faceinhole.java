@@ -45,7 +45,6 @@ import com.zenrodor.inapps.InAppsOperation;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * The main screen: the grid of scenarios (from the server, a search, my own, or the downloaded
@@ -63,7 +62,6 @@ public class Faceinhole extends Activity implements DataManager.DataManagerInter
 	public static final int CAT_MINE = 20;
 	private static final int REQUEST_SEARCH = 1;
 	private static final int OP_PURCHASE = 4496;
-	private static final long UNUSED_DAYS = 30;
 
 	public int numColumns = 3;
 
@@ -108,7 +106,6 @@ public class Faceinhole extends Activity implements DataManager.DataManagerInter
 		if (prefs.getBoolean("noads", false)) {
 			AppSettings.useAds = false;
 		}
-		deleteUnusedScenarios();
 
 		if (AppSettings.useAmazonServices) inAppsLib = new InAppsAmazonV2(this);
 		else inAppsLib = new InAppsAndroidV2(this, bk);
@@ -190,21 +187,6 @@ public class Faceinhole extends Activity implements DataManager.DataManagerInter
 
 	private void onClick(String id, View.OnClickListener listener) {
 		findViewById(AppSettings.getID(id, this)).setOnClickListener(listener);
-	}
-
-	/**
-	 * Scenarios downloaded long ago and hardly used are forgotten, with their files.
-	 */
-	private void deleteUnusedScenarios() {
-		long expire = new Date().getTime() / 1000 - UNUSED_DAYS * 24 * 3600;
-		for (Scenario sen : AppSettings.db.getUnusedScenarios(expire, 1)) {
-			File root = AppSettings.externalDataRoot != null ? AppSettings.externalDataRoot : AppSettings.internalDataRoot;
-			new File(root, sen.scenarioId).delete();
-			for (int i = 1; i <= sen.numHoles; i++) {
-				new File(root, sen.scenarioId + "_" + i).delete();
-			}
-		}
-		AppSettings.db.deleteUnusedPhotos(expire, 1);
 	}
 
 	/**

@@ -65,8 +65,7 @@ public class VideoTest {
 		return inApp;
 	}
 
-	@Test
-	public void boughtVideoIsRenderedWithThePhoto() throws Exception {
+	private VideoStudio buy() throws Exception {
 		VideoInApp inApp = openFromPanel();
 		assertEquals(1, AppSettings.videoDb.getVideo(7).isview);
 		InAppsAndroidV2.paidSkus.add(AppSettings.inAppVideoIDPrefix + ".7");
@@ -74,7 +73,12 @@ public class VideoTest {
 		StandIn.waitFor(() -> shadowOf(inApp).peekNextStartedActivity() != null);
 		assertEquals(1, AppSettings.videoDb.getVideo(7).isbuy);
 		Intent intent = shadowOf(inApp).getNextStartedActivity();
-		final VideoStudio studio = Robolectric.buildActivity(VideoStudio.class, intent).setup().get();
+		return Robolectric.buildActivity(VideoStudio.class, intent).setup().get();
+	}
+
+	@Test
+	public void boughtVideoIsRenderedWithThePhoto() throws Exception {
+		final VideoStudio studio = buy();
 
 		Bitmap photo = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.RED);
@@ -97,6 +101,15 @@ public class VideoTest {
 		File[] mp4 = studio.getFilesDir().listFiles((dir, name) -> name.startsWith("MyFIH_") && name.endsWith(".mp4"));
 		assertEquals(1, mp4.length);
 		assertTrue(mp4[0].length() > 1000);
+	}
+
+	@Test
+	public void onMountedStorageTheStudioFindsTheUnzippedVideo() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		fih = Robolectric.buildActivity(Faceinhole.class).setup().get();
+		VideoStudio studio = buy();
+		assertTrue(new File(AppSettings.externalDataRoot, "video7/facescenario.png").exists());
+		assertEquals(AppSettings.screenWidth * 240 / 320, studio.findViewById(R.id.studio_frame).getLayoutParams().height);
 	}
 
 	@Test
