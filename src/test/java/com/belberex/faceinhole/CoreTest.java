@@ -245,6 +245,14 @@ public class CoreTest {
 		assertTrue(new File(out, "x.txt").exists());
 
 		seen.clear();
+		File zipFile = new File(fih.getFilesDir(), "path.zip");
+		java.nio.file.Files.write(zipFile.toPath(), zip("p.txt", "sub/", "sub/q.txt"));
+		new ZipManager(handler).create(ZipManager.UNZIP_PATH, zipFile.getPath(), out.getPath() + "/");
+		StandIn.waitFor(() -> seen.size() == 2);
+		assertEquals(List.of(ZipManager.DID_START, ZipManager.DID_SUCCEED), new ArrayList<Integer>(seen));
+		assertEquals("sub/q.txt", new String(java.nio.file.Files.readAllBytes(new File(out, "sub/q.txt").toPath())));
+
+		seen.clear();
 		InputStream failsToClose = new ByteArrayInputStream(zip("y.txt")) {
 			@Override
 			public void close() throws IOException {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -85,6 +86,9 @@ public class MyScenarioTest {
 		Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
 		shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		assertEquals(View.VISIBLE, create.findViewById(R.id.panel_edit).getVisibility());
+		RectF fit = ((StudioImage) create.findViewById(R.id.studio_image)).getImageRect();
+		assertEquals("fits the screen width", new RectF(0, fit.top, AppSettings.screenWidth, fit.bottom), fit);
+		assertEquals("centred vertically", AppSettings.screenHeight / 2f, fit.centerY(), 0.5f);
 
 		create.findViewById(R.id.create_hole).performClick();
 		StandIn.waitFor(() -> create.findViewById(R.id.panel_edit).getVisibility() == View.VISIBLE);
@@ -102,8 +106,8 @@ public class MyScenarioTest {
 		assertEquals(100, thumb.getHeight());
 		Bitmap mask1 = BitmapFactory.decodeFile(new File(AppSettings.internalDataRoot, mine.scenarioId + "_1").getPath());
 		Bitmap mask2 = BitmapFactory.decodeFile(new File(AppSettings.internalDataRoot, mine.scenarioId + "_2").getPath());
-		assertTrue("face hole", mask1.getPixel(119, 235) == Color.BLACK && mask1.getPixel(119, 165) == Color.WHITE);
-		assertTrue("square hole", mask2.getPixel(119, 165) == Color.BLACK && mask2.getPixel(119, 235) == Color.WHITE);
+		assertTrue("face hole", mask1.getPixel(79, 155) == Color.BLACK && mask1.getPixel(79, 85) == Color.WHITE);
+		assertTrue("square hole", mask2.getPixel(79, 85) == Color.BLACK && mask2.getPixel(79, 155) == Color.WHITE);
 
 		shadowOf(grid).performItemClick(0);
 		Intent open = shadowOf(fih).getNextStartedActivity();
@@ -111,7 +115,7 @@ public class MyScenarioTest {
 		final Studio studio = Robolectric.buildActivity(Studio.class, open).setup().get();
 		StandIn.waitFor(() -> studio.findViewById(R.id.panel_sources).getVisibility() == View.VISIBLE);
 		Bitmap cut = BitmapFactory.decodeFile(new File(studio.getFilesDir(), "tempbase").getPath());
-		assertEquals("the face hole is cut", 0, Color.alpha(cut.getPixel(119, 235)));
-		assertEquals("the rest stays", 255, Color.alpha(cut.getPixel(119, 165)));
+		assertEquals("the face hole is cut", 0, Color.alpha(cut.getPixel(79, 155)));
+		assertEquals("the rest stays", 255, Color.alpha(cut.getPixel(79, 85)));
 	}
 }

@@ -101,6 +101,10 @@ public class VideoTest {
 		File[] mp4 = studio.getFilesDir().listFiles((dir, name) -> name.startsWith("MyFIH_") && name.endsWith(".mp4"));
 		assertEquals(1, mp4.length);
 		assertTrue(mp4[0].length() > 1000);
+
+		studio.findViewById(R.id.email).performClick();
+		Intent mail = shadowOf(studio).getNextStartedActivity();
+		assertEquals("the mail attaches the rendered video", Uri.fromFile(mp4[0]), mail.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ public class ZipManager implements Runnable {
 
 	private int method;
 	private String location;
+	private String path;
 	private InputStream islocation;
 	private Handler handler;
 	
@@ -35,7 +36,7 @@ public class ZipManager implements Runnable {
 	
 	public void create(int _method,String _location, String _location2 ) {
 		method = _method;
-		location = _location;
+		path = _location;
 		location = _location2;
 		(new Thread(this)).start();
 	}
@@ -51,9 +52,13 @@ public class ZipManager implements Runnable {
 	 public void run() {        
 		 handler.sendMessage(Message.obtain(handler, DID_START));            
 	        try  { 
-	        	// Only UNZIP_IS has a case. Any other method sends DID_START and nothing more.
 	        	switch (method) {
 	        	
+	        	case UNZIP_PATH:
+	        		new Decompress(path, location).unzip();
+	        		handler.sendMessage(Message.obtain(handler, DID_SUCCEED));
+	        		break;
+	        		
 	        	case UNZIP_IS: 
 	        		Decompress d = new Decompress(islocation, location);
 	        		d.unzip();

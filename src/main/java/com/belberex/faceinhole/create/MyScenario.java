@@ -553,7 +553,7 @@ public class MyScenario extends FragmentActivity implements CreateListener,Image
             mStudioImage.setImageBitmap(original);
             mStudioImage.reset();
             float newscale = (float) AppSettings.screenWidth / original.getWidth();
-            mStudioImage.zoomcenter(newscale);
+            mStudioImage.zoomlefttop(newscale);
             mStudioImage.pan(0, -(AppSettings.screenHeight / 2 - (original.getHeight() / 2) * newscale));
             System.gc();
             //go edit
@@ -1152,7 +1152,7 @@ public class MyScenario extends FragmentActivity implements CreateListener,Image
                 // 720 and a 1440x1920 photo, the scale is 0.5. With screenHeight 1280, the pan is
                 // -(640 - 960 * 0.5) = -160.
                 float newscale = (float) AppSettings.screenWidth / original.getWidth();
-                mStudioImage.zoomcenter(newscale);
+                mStudioImage.zoomlefttop(newscale);
                 mStudioImage.pan(0, -(AppSettings.screenHeight / 2 - (original.getHeight() / 2) * newscale));
                 System.gc();
                 // snapFile is deleted only when the image came from it; a picked gallery file is

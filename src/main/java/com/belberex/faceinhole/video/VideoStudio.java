@@ -456,7 +456,7 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
       public void onClick(View v) {
         AppSettings.sendAnalyticsEvent(VideoStudio.this, "_destTrack", "FinalOptionVideo", "Email");
         try {
-          File f = new File(workRoot, "videofinal.mp4");
+          File f = previewFile;
           Intent intent = new Intent(android.content.Intent.ACTION_SEND);
           intent.setType("video/mp4");
           intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(AppSettings.getIDString("email_subject", VideoStudio.this)));
