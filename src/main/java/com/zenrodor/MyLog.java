@@ -24,9 +24,9 @@ public class MyLog {
 	}
 	
 	public static void d(String tag, String format, Object... values) {
-		// The format string is written as-is; values are not applied.
+		// Values are applied only when given, so a plain message may hold a '%'.
 		if (LEVEL < Log.ERROR) {
-			Log.d(tag, format);
+			Log.d(tag, values.length > 0 ? String.format(format, values) : format);
 		}
 	}
 	 /**
@@ -39,7 +39,7 @@ public class MyLog {
      */
     public static void d(String tag, Throwable e, String format, Object... values) {
     	if (LEVEL < Log.ERROR) {
-    		Log.d(tag, format);
+    		Log.d(tag, values.length > 0 ? String.format(format, values) : format, e);
     	}
     }
 }

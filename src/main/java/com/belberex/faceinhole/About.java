@@ -136,7 +136,7 @@ public class About extends Activity implements InAppsClientInterface {
 	                    }   
 				} else {
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, 
-			    			Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.belberex.funtastic"));
+			    			Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.belberex.bebops"));
 			    	try {
                          startActivity(browserIntent);     
                         }
@@ -251,10 +251,11 @@ public class About extends Activity implements InAppsClientInterface {
 	
 	private void openBedtime() {
 		Locale current = getResources().getConfiguration().locale;
-		 // The match uses the device's country code, lowercased, not its language. For example, a
-		 // device set to Brazil gives "br" and opens com.belberex.bedtime.br. No match keeps the
-		 // .en default.
+		 // The match uses the device's country code, lowercased, then its language when the
+		 // country is not in the table. For example, a device set to Brazil gives "br" and opens
+		 // com.belberex.bedtime.br, and Japanese in Japan gives "ja". No match keeps the .en default.
 		 String curLoc = current.getCountry().toLowerCase();		
+		 if(!langs.contains(curLoc)) curLoc = current.getLanguage();
 		 String pack = "com.belberex.bedtime.en";		 
 		 for (String c : langs) {				
 			 if(c.equals(curLoc)) {
@@ -291,9 +292,10 @@ public class About extends Activity implements InAppsClientInterface {
 	
 	private void openBible() {
 		Locale current = getResources().getConfiguration().locale;
-		 // The same country-code lookup as openBedtime, against the Bible table. Unmatched
-		 // countries fall back to com.belberex.bible.en.
+		 // The same country-then-language lookup as openBedtime, against the Bible table.
+		 // Unmatched locales fall back to com.belberex.bible.en.
 		 String curLoc = current.getCountry().toLowerCase();		
+		 if(!langsBible.contains(curLoc)) curLoc = current.getLanguage();
 		 String pack = "com.belberex.bible.en";		 
 		 for (String c : langsBible) {				
 			 if(c.equals(curLoc)) {

@@ -181,7 +181,7 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 
 		try {
 			File cacheDir=new File(Environment.getExternalStorageDirectory().toString());
-			File f=new File(cacheDir, "newsnap.jpg");
+			File f=new File(cacheDir, ".newsnap.jpg");
 			f.delete();
 		} catch (Exception e) {
 		}
@@ -467,9 +467,9 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 							int interstitial = prefs.getInt("interstitial", 1);
 		        
 							// At the cycle the ad is shown and the count is reset to 0; the
-							// activity then closes from the ad's dismiss callback rather than
-							// here. Below the cycle the count grows by one and the activity closes
-							// at once.
+							// activity then closes from the ad's dismiss callback, or at once
+							// when no ad is ready. Below the cycle the count grows by one and
+							// the activity closes at once.
 							if(interstitial >= AppSettings.interstitialCycle) {
 								launchInterstitial();
 			        		
@@ -503,6 +503,8 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 							              outputStream.close();
 						  } catch (Exception e) {
 							              e.printStackTrace();
+							              Toast.makeText(Studio.this, getResources().getString(AppSettings.getIDString("file_save_fail", Studio.this)), Toast.LENGTH_SHORT).show();
+							              return;
 						  }
 						 
 						Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);     
@@ -604,9 +606,10 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 						currentContrast = 50;
 						currentSaturation = 50;
 						currentHue = 50;
-						// Moving the bar triggers the listener, which rebuilds the filter from the
-						// reset levels.
+						// Moving the bar triggers the listener only when the bar was not already at
+						// 50, so the filter is rebuilt from the reset levels here as well.
 						seekBar.setProgress(50);
+						setFromSeek(9999);
 
 					}
 					})
@@ -956,7 +959,8 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
   	}
     
   	/**
-  	 * The first ready ad is shown, checked in the order MoPub, AdMob, Amazon.
+  	 * The first ready ad is shown, checked in the order MoPub, AdMob, Amazon. With none ready the
+  	 * activity finishes here.
   	 */
   	private void launchInterstitial() {
   		if (adMopubInterstitialReady) {
@@ -965,6 +969,9 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
   			interstitialAd.show();
   		} else if (adAmazonInterstitialReady) {
   			interstitialAdAmazon.showAd();
+  		} else {
+  			// No ad is ready, so no dismiss callback will close the activity.
+  			finish();
   		}
   	}
   	
@@ -1107,7 +1114,7 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 					try {
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.belberex.funtastic")));		
 					} catch (ActivityNotFoundException anfe) {
-				   		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(" https://play.google.com/store/apps/details?id=com.belberex.funtastic"));
+				   		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.belberex.funtastic"));
 				   		try {
 				    		startActivity(browserIntent);
 				   		} catch (Exception e) {   		
@@ -1963,7 +1970,10 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 		    	try {
 		        	is = getContentResolver().openInputStream(photoURI);
 		        	opts.inSampleSize=MiscUtils.loadPrescaledBitmapSize(is,AppSettings.screenWidth);
-		        	original = BitmapFactory.decodeStream(getContentResolver().openInputStream(photoURI), null, opts);
+		        	is.close();
+		        	is = getContentResolver().openInputStream(photoURI);
+		        	original = BitmapFactory.decodeStream(is, null, opts);
+		        	is.close();
 		   		} catch (Exception e) { 
 		   			e.printStackTrace();
 		   		}	    		
@@ -2232,7 +2242,7 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 		    		goLoadPic();
 		        } 		
 			}
-		}).run();    	
+		}).start();    	
     }    
     
 
@@ -2291,6 +2301,8 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
     	@Override
     	protected Boolean doInBackground(DownloadPhoto... args) {
     	        int count;
+    	        InputStream input = null;
+    	        FileOutputStream output = null;
     	        
     	        try {
 	    	        URL url = new URL(args[0].url);
@@ -2300,7 +2312,7 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 	    	        connection.connect();
 	    	        int fileLength = connection.getContentLength();
 	
-	    	        InputStream input = new BufferedInputStream(url.openStream());
+	    	        input = new BufferedInputStream(connection.getInputStream());
 	    	        File file;
 
 					if (AppSettings.externalDataRoot != null) {
@@ -2308,7 +2320,7 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 					} else {
 						file = new File(AppSettings.internalDataRoot, args[0].filename);
 					}            
-					FileOutputStream output = new FileOutputStream(file);
+					output = new FileOutputStream(file);
 	    	        byte data[] = new byte[1024];
 	    	
 	    	        int total = 0;
@@ -2327,7 +2339,13 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 	                return true;
     	        } catch (Exception e) {
                 	return false;
-                	}
+                	} finally {
+    	        	try {
+    	        		if (output != null) output.close();
+    	        		if (input != null) input.close();
+    	        	} catch (IOException e) {
+    	        	}
+    	        }
     	}
 		
 		@Override

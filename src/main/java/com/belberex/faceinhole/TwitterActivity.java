@@ -189,7 +189,8 @@ public class TwitterActivity extends Activity {
 		}
 
 		public void onError(String value) {
-			Toast.makeText(TwitterActivity.this, getResources().getString(com.belberex.faceinhole.AppSettings.getIDString("login_sucess_twitter", TwitterActivity.this)), Toast.LENGTH_LONG).show();
+			// value is the sign-in error's text.
+			Toast.makeText(TwitterActivity.this, value, Toast.LENGTH_LONG).show();
 		}
 	};
 
@@ -243,6 +244,7 @@ public class TwitterActivity extends Activity {
 				// message.
 				result = 1;
 			} catch (Exception e) {
+				MyLog.d("FACEINHOLE", e, "tweet failed");
 			}
 
 			return result;

@@ -69,8 +69,8 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 	private Handler hand = new Handler();
 	private float popXScale;
 	private float popOriXScale;
-	private boolean isPopGrow = true;
-	private boolean loop = true;
+	private volatile boolean isPopGrow = true;
+	private volatile boolean loop = true;
 	
 	public RectF clipArea;
 	
@@ -540,7 +540,7 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 		float[] vals = new float[9];
 		matrix.getValues(vals);
 
-		matrix.preTranslate(0, -((BitmapDrawable)getDrawable()).getBitmap().getWidth());
+		matrix.preTranslate(0, -((BitmapDrawable)getDrawable()).getBitmap().getHeight());
 		setImageMatrix(matrix);
 	}
 

@@ -38,6 +38,7 @@ public class AboutTest {
 	public void tearDown() {
 		InAppsAndroidV2.paidSkus.clear();
 		AppSettings.useAds = true;
+		AppSettings.useAmazonServices = false;
 	}
 
 	private About openAbout() {
@@ -86,6 +87,14 @@ public class AboutTest {
 		About about = openAbout();
 		about.findViewById(R.id.btBedtime).performClick();
 		assertEquals("market://details?id=com.belberex.bedtime.de", shadowOf(about).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void alternateStoreOpensTheTappedApp() {
+		AppSettings.useAmazonServices = true;
+		About about = openAbout();
+		about.findViewById(R.id.btBebops).performClick();
+		assertEquals("http://www.amazon.com/gp/mas/dl/android?p=com.belberex.bebops", shadowOf(about).getNextStartedActivity().getDataString());
 	}
 
 	@Test

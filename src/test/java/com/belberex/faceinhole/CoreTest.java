@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -164,6 +165,17 @@ public class CoreTest {
 		ScenariosUtils.getThumbnail("u2", 20, own);
 		StandIn.waitFor(() -> own.getDrawable() != null);
 		assertEquals(12, own.getDrawable().getIntrinsicWidth());
+
+		try (FileOutputStream out = new FileOutputStream(new File(AppSettings.internalDataRoot, "cacheu3"))) {
+			mine.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ImageView reused = new ImageView(fih);
+		ScenariosUtils.getThumbnail("u3", 0, reused);
+		ScenariosUtils.getThumbnail("u1", 0, reused);
+		StandIn.waitFor(() -> ScenariosUtils.memoryCache.get("u3") != null);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame("a view handed on keeps its newer thumbnail", bm, ((android.graphics.drawable.BitmapDrawable) reused.getDrawable()).getBitmap());
 	}
 
 	@Test
@@ -193,6 +205,12 @@ public class CoreTest {
 			StandIn.up();
 		}
 		assertEquals("failures do not call the listener", 1, done.size());
+
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		manager.getVideo(7, "http://videos.scenarios.example/zips/7.zip", listener);
+		StandIn.waitFor(() -> done.size() == 2);
+		assertTrue("the app's data folders are made on the way", new File(android.os.Environment.getExternalStorageDirectory(),
+				"Android/data/com.belberex.faceinhole/files/.faceinhole/video7/video7tmp").length() > 1000);
 		manager.stop();
 	}
 
@@ -212,7 +230,7 @@ public class CoreTest {
 
 	@Test
 	public void decompressKeepsEntriesInsideTheFolder() throws Exception {
-		byte[] data = zip("a.txt", "sub/", "sub/b.txt", "../evil.txt");
+		byte[] data = zip("a.txt", "sub/", "sub/b.txt", "../evil.txt", "deep/er/c.txt");
 		File base = new File(fih.getFilesDir(), "unzip");
 		File fromStream = new File(base, "s");
 		new Decompress(new ByteArrayInputStream(data), fromStream.getPath() + "/").unzip();
@@ -225,6 +243,7 @@ public class CoreTest {
 		for (File dir : new File[] { fromStream, fromFile }) {
 			assertEquals("a.txt", new String(java.nio.file.Files.readAllBytes(new File(dir, "a.txt").toPath())));
 			assertEquals("sub/b.txt", new String(java.nio.file.Files.readAllBytes(new File(dir, "sub/b.txt").toPath())));
+			assertEquals("no folder entries needed", "deep/er/c.txt", new String(java.nio.file.Files.readAllBytes(new File(dir, "deep/er/c.txt").toPath())));
 		}
 		assertFalse(new File(base, "evil.txt").exists());
 	}

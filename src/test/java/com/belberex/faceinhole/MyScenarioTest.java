@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -67,14 +68,30 @@ public class MyScenarioTest {
 		shape.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y + dy, 0));
 	}
 
-	@Test
-	public void twoHoleScenarioIsMadeAndOpensInStudio() throws Exception {
+	private MyScenario openPaidCreate() throws Exception {
 		InAppsAndroidV2.paidSkus.add(AppSettings.inAppID);
 		fih.findViewById(R.id.bt_create).performClick();
 		StandIn.waitFor(() -> shadowOf(fih).peekNextStartedActivity() != null);
 		Intent started = shadowOf(fih).getNextStartedActivity();
 		assertEquals(MyScenario.class.getName(), started.getComponent().getClassName());
-		final MyScenario create = Robolectric.buildActivity(MyScenario.class, started).setup().get();
+		return Robolectric.buildActivity(MyScenario.class, started).setup().get();
+	}
+
+	@Test
+	public void cameraPhotoOpensTheEditor() throws Exception {
+		MyScenario create = openPaidCreate();
+		create.findViewById(R.id.source_cam).performClick();
+		Intent camera = shadowOf(create).getNextStartedActivityForResult().intent;
+		assertEquals("the camera is asked for a photo it hands back", MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		File snap = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		java.nio.file.Files.copy(StudioTest.photoFile(Color.RED).toPath(), snap.toPath());
+		shadowOf(create).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(View.VISIBLE, create.findViewById(R.id.panel_edit).getVisibility());
+	}
+
+	@Test
+	public void twoHoleScenarioIsMadeAndOpensInStudio() throws Exception {
+		final MyScenario create = openPaidCreate();
 
 		Bitmap photo = Bitmap.createBitmap(320, 640, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.RED);

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ColorMatrixColorFilter;
+import android.graphics.RectF;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -75,25 +77,59 @@ public class StudioRulesTest {
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(1f, matrix(studio)[0], 0.01f);
 		assertEquals(0f, matrix(studio)[4], 0.01f);
+
+		studio.findViewById(R.id.bright).performClick();
+		seek.setProgress(100);
+		studio.findViewById(R.id.contrast).performClick();
+		studio.findViewById(R.id.reset).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("a reset with the bar already at 50 clears the filter too", 0f, matrix(studio)[4], 0.01f);
+	}
+
+	@Test
+	public void flipsKeepTheImageInPlace() {
+		StudioImage image = new StudioImage(org.robolectric.RuntimeEnvironment.getApplication(), null);
+		image.setImageBitmap(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
+		RectF before = image.getImageRect();
+		image.flipH();
+		assertEquals(before, image.getImageRect());
+		image.flipV();
+		assertEquals(before, image.getImageRect());
+	}
+
+	/**
+	 * The load counts the use on its own thread after it shows the scene.
+	 */
+	private static void waitForUses(int uses) throws Exception {
+		StandIn.waitFor(() -> AppSettings.db.getScenario("castle02").countUse == uses);
 	}
 
 	@Test
 	public void downloadedScenarioOpensFromTheCacheAndAMissingFileIsFetchedAgain() throws Exception {
 		loaded(1).finish();
-		assertEquals(1, AppSettings.db.getScenario("castle02").countUse);
+		waitForUses(1);
 		StandIn.down();
 		try {
 			loaded(0, 1);
 		} finally {
 			StandIn.up();
 		}
-		assertEquals(2, AppSettings.db.getScenario("castle02").countUse);
+		waitForUses(2);
 
 		File mask = new File(AppSettings.internalDataRoot, "castle02_1");
 		assertTrue(mask.delete());
-		loaded(1);
+		final Studio studio = loaded(1);
 		assertTrue(mask.exists());
-		assertEquals("recorded anew", 1, AppSettings.db.getScenario("castle02").countUse);
+		waitForUses(1); // recorded anew
+
+		// The database helper's lock holds back the load's use count, so a load that ran on this
+		// thread would have counted already.
+		synchronized (AppSettings.db) {
+			studio.setScenarioFromCache();
+			assertEquals("the cached load runs off the caller's thread", 1, AppSettings.db.getScenario("castle02").countUse);
+		}
+		waitForUses(2);
 	}
 
 	@Test

@@ -105,6 +105,7 @@ public class VideoTest {
 		studio.findViewById(R.id.email).performClick();
 		Intent mail = shadowOf(studio).getNextStartedActivity();
 		assertEquals("the mail attaches the rendered video", Uri.fromFile(mp4[0]), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		StandIn.waitFor(() -> !org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

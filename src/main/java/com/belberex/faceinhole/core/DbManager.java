@@ -110,7 +110,7 @@ public class DbManager extends SQLiteOpenHelper implements BaseColumns {
 			long result = db.update("scenarios", values, " scenarioid=?", new String[] { String.valueOf(sen.scenarioId) });
 			MyLog.d("FIH","Database updateScenario: "+sen.scenarioId);
 			MyLog.d("FIH","Return: "+result);
-			if (result != -1) {
+			if (result > 0) {
 				ret = true;
 			}
 		}

@@ -40,6 +40,7 @@ public class Decompress {
     	BufferedInputStream in = null;
         ZipInputStream zin = null;
         ZipEntry ze = null;
+        FileOutputStream out = null;
     	try  {
             if (_zipFile != null)  {
             	fin= new FileInputStream(_zipFile);
@@ -57,18 +58,18 @@ public class Decompress {
                     MyLog.d("Decompress","Skipping entry "+filepath);
                     continue;
                 }
-                // Only the top-level folder is created here. Deeper folders must come from
-                // directory entries earlier in the archive.
+                // The entry's whole parent folder is created here, so archives without directory
+                // entries extract too.
                 if (filepath.contains("/")) {
-                    String dir = filepath.substring(0,filepath.indexOf("/"));
+                    String dir = filepath.substring(0,filepath.lastIndexOf("/"));
                     _dirChecker(dir);
                 }
                 if(ze.isDirectory()) {
-                    _dirChecker(ze.getName());
+                    _dirChecker(filepath);
                 } else {
                     in = new BufferedInputStream(zin);
                     MyLog.d("Decompress","File "+_location+filepath);
-                    FileOutputStream out = new FileOutputStream(new File(_location+filepath));
+                    out = new FileOutputStream(new File(_location+filepath));
                     byte data[] = new byte[1024];
                     int count;
                     // read returns -1 at the end of the current entry, which stops the copy for
@@ -85,6 +86,7 @@ public class Decompress {
         	MyLog.d("Decompress","unzip", e);
         } finally {
         	try {
+	        	if (out!=null) out.close();
 	        	if (in!=null) in.close();
 	        	if (_zipis!=null) _zipis.close();
 	        	if (zin!=null) zin.close();

@@ -41,11 +41,12 @@ public class HttpConnection implements Runnable {
     }
     
     public void run() {
+        HttpURLConnection httpconn = null;
         try {
             InputStream in = null;
             URL conn = new URL(url);
             URLConnection urlconn = conn.openConnection();
-            HttpURLConnection httpconn = (HttpURLConnection)urlconn;
+            httpconn = (HttpURLConnection)urlconn;
             httpconn.setAllowUserInteraction(false);
             httpconn.setInstanceFollowRedirects(true);
             httpconn.setRequestMethod("GET");
@@ -77,6 +78,9 @@ public class HttpConnection implements Runnable {
         } catch (Exception e) {
         	// Failures are only logged, and the view is left unchanged.
         	MyLog.d(e.getMessage());
+        } finally {
+        	// Disconnecting also closes the body's stream on every path.
+        	if (httpconn != null) httpconn.disconnect();
         }
     }
     

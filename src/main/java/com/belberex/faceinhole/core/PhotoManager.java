@@ -156,7 +156,9 @@ public class PhotoManager implements Runnable {
             entry.response = PhotoManager.TIMEOUT;
         } catch (Exception e) {
             entry.response = PhotoManager.ERROR;
-        } 
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
 	}
  
     /**

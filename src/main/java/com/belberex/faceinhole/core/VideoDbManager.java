@@ -138,7 +138,7 @@ public class VideoDbManager extends SQLiteOpenHelper implements BaseColumns {
 					+ "'", null);
 			MyLog.d("FIH", "Database updateVideo: " + vid.videoid);
 			MyLog.d("FIH", "Return: " + x);
-			if (x != -1) {
+			if (x > 0) {
 				r = true;
 			}
 		}

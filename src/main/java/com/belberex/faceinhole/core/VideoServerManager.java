@@ -140,6 +140,7 @@ public class VideoServerManager implements Runnable {
 		HttpResponse response = null;
 		HttpClient httpclient = null;
 		InputStream is = null;
+		FileOutputStream f = null;
 
 		httpclient = new DefaultHttpClient();
 		// 25 s limit between reads only. The connect timeout is left at the client default.
@@ -155,8 +156,7 @@ public class VideoServerManager implements Runnable {
 				File dir = null;
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					
-					// mkdir creates only the last directory level, so the parent path must already
-					// exist.
+					// mkdirs below also creates the app's data folders above this one.
 					dir = new File(
 							Environment.getExternalStorageDirectory(),
 							 "Android/data/" + AppSettings.fih.getPackageName() + "/files/.faceinhole/video" + entry.videoID +"/");
@@ -168,13 +168,13 @@ public class VideoServerManager implements Runnable {
 				}
 
 				if (!dir.exists()) {
-					dir.mkdir();
+					dir.mkdirs();
 				}
 				final HttpEntity resEntity = response.getEntity();
 				is = resEntity.getContent();
 				
 				// write the downloaded video to a temporary local file
-			    FileOutputStream f = new FileOutputStream(  new File(dir, "video" + entry.videoID + "tmp"));
+			    f = new FileOutputStream(  new File(dir, "video" + entry.videoID + "tmp"));
 			    byte[] buffer = new byte[1024];
 			    int len1 = 0;
 			    while ((len1 = is.read(buffer)) > 0)
@@ -207,8 +207,15 @@ public class VideoServerManager implements Runnable {
 			e.printStackTrace();
 			entry.response = ERROR;
 		}
-
-
+		finally {
+			// The connection goes first, so closing an unfinished body does not wait to read it.
+			httpclient.getConnectionManager().shutdown();
+			try {
+				if (f != null) f.close();
+				if (is != null) is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public static final String HEADER_UA = "Mozilla/5.0 (Linux; U; Android 2.2; en-us; PC36100 Build/FRF91) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1";

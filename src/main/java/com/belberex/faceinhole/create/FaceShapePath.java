@@ -140,7 +140,7 @@ public class FaceShapePath  extends ImageView implements android.view.View.OnTou
 		    canvas.drawPath(path, paintTransp);
 		    
 		    
-		    paint.setARGB(76, 0, 0, 255);
+		    paint.setARGB(76, 0, 0, 0);
 		    paint.setStrokeWidth(6);
 		    canvas.drawPath(path, paint);
 		    paintTransp.setStrokeWidth(5);

@@ -140,7 +140,7 @@ public class MouthShapePath  extends ImageView implements android.view.View.OnTo
 		    canvas.drawPath(path, clear);
 		    
 		    
-		    mPaint.setARGB(76, 0, 0, 255);
+		    mPaint.setARGB(76, 0, 0, 0);
 		    mPaint.setStrokeWidth(6);
 		    canvas.drawPath(path, mPaint);
 		    clear.setStrokeWidth(5);

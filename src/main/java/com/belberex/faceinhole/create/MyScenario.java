@@ -299,10 +299,10 @@ public class MyScenario extends FragmentActivity implements CreateListener,Image
 
                Intent takePhoto = new Intent();
 
-                // Above API 16 this opens the still-image camera app; otherwise it uses the
-                // capture action.
+                // Both branches use the capture action, which writes the photo to EXTRA_OUTPUT and
+                // returns a result.
                 if(Build.VERSION.SDK_INT > 16){
-                    takePhoto.setAction("android.media.action.STILL_IMAGE_CAMERA");
+                    takePhoto.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                 }else{
                     takePhoto.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                 }
@@ -1113,8 +1113,12 @@ public class MyScenario extends FragmentActivity implements CreateListener,Image
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 // The sample size is computed from one stream and decoding uses a second stream,
                 // because reading the first one uses it up.
-                opts.inSampleSize = MiscUtils.loadPrescaledBitmapSize(new FileInputStream(real), AppSettings.screenWidth);
-                original = BitmapFactory.decodeStream(new FileInputStream(real), null, opts);
+                FileInputStream in = new FileInputStream(real);
+                opts.inSampleSize = MiscUtils.loadPrescaledBitmapSize(in, AppSettings.screenWidth);
+                in.close();
+                in = new FileInputStream(real);
+                original = BitmapFactory.decodeStream(in, null, opts);
+                in.close();
                 Matrix matrix = new Matrix();
 
                 // Rotates the decoded pixels to match the orientation read from the file. Any
@@ -1162,7 +1166,7 @@ public class MyScenario extends FragmentActivity implements CreateListener,Image
             } catch (Exception e) {
                 // On any failure the activity stays on the source panel and the edit panel is not
                 // shown.
-                MyLog.d("FACEINHOLE","");
+                MyLog.d("FACEINHOLE", e, "photo not loaded");
             }
         }
     }

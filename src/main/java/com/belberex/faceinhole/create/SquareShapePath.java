@@ -151,7 +151,7 @@ public class SquareShapePath extends ImageView implements View.OnTouchListener
 			border.setStrokeWidth(6.0f);
 			canvas.drawPath(path, border);
 
-			white.setARGB(76, 0, 0, 255);
+			white.setARGB(76, 0, 0, 0);
 			white.setStrokeWidth(6.0f);
 			canvas.drawPath(path, white);
 			border.setStrokeWidth(5.0f);

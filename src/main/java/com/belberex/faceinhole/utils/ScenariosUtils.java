@@ -142,13 +142,14 @@ public class ScenariosUtils
 				// store on memory cache
 				memoryCache.put(id, bitmap);
 				
-				// The ImageView is only touched from the handler's thread.
+				// The ImageView is only touched from the handler's thread, and only while its tag
+				// still names this thumbnail: a recycled view may stand for another one by then.
 				handler.post(new Runnable() {
 					
 					@Override
 					public void run() {
 						
-						iv.setImageBitmap(bitmap);						
+						if (id.equals(iv.getTag())) iv.setImageBitmap(bitmap);
 					}
 				});
 			}		
@@ -162,11 +163,12 @@ public class ScenariosUtils
 	private static Handler handler = new Handler();
 	
 	/**
-	 * Sets the view synchronously on a memory hit; otherwise the decode is queued and the view is
-	 * set later.
+	 * Tags the view with id and sets it synchronously on a memory hit; otherwise the decode is
+	 * queued and the view is set later, unless it has been tagged for another thumbnail by then.
 	 */
 	public static void getThumbnail(String id, int currentCat, ImageView iv)
 	{		
+		iv.setTag(id);
 		// try get from memory
 		Bitmap bm = memoryCache.get(id);
 

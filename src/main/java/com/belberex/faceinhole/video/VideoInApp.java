@@ -47,6 +47,7 @@ import com.zenrodor.inapps.InAppsOperation;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -115,7 +116,7 @@ public class VideoInApp extends YouTubeBaseActivity implements
 			errorReason.getErrorDialog(this, RECOVERY_DIALOG_REQUEST).show();
 		} else if (errorReason != YouTubeInitializationResult.SUCCESS) {
 			String errorMessage = String
-					.format("Error",
+					.format("Error (%1$s)",
 							errorReason.toString());
 			Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 		} else {
@@ -430,6 +431,8 @@ public class VideoInApp extends YouTubeBaseActivity implements
 	private class DownloadVideo extends AsyncTask<Video, Integer, Boolean> {
 		@Override
 		protected Boolean doInBackground(Video... vids) {
+			InputStream input = null;
+			FileOutputStream output = null;
 			try {
 				URL url = new URL(vids[0].zipfile);
 				URLConnection conection = url.openConnection();
@@ -439,7 +442,7 @@ public class VideoInApp extends YouTubeBaseActivity implements
 				int lenghtOfFile = conection.getContentLength();
 
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream());
+				input = new BufferedInputStream(conection.getInputStream());
 
 				File mydir = null;
 				if (AppSettings.externalDataRoot != null) {
@@ -456,7 +459,7 @@ public class VideoInApp extends YouTubeBaseActivity implements
 				}
 
 				File tmp = new File(mydir, "video" + vids[0].videoid + "tmp");
-				FileOutputStream output = new FileOutputStream(tmp);
+				output = new FileOutputStream(tmp);
 
 				byte data[] = new byte[1024];
 
@@ -465,9 +468,12 @@ public class VideoInApp extends YouTubeBaseActivity implements
 				while ((count = input.read(data)) != -1) {
 					total += count;
 					// total is a long, so total * 100 cannot overflow int even for large files.
-					// For example, 512000 of 2048000 bytes gives 25, shown as 25%.
-					int vel = (int) ((total * 100 / lenghtOfFile));
-					publishProgress(vel);
+					// For example, 512000 of 2048000 bytes gives 25, shown as 25%. A server that
+					// gives no length (-1) gets no percentage.
+					if (lenghtOfFile > 0) {
+						int vel = (int) ((total * 100 / lenghtOfFile));
+						publishProgress(vel);
+					}
 					output.write(data, 0, count);
 				}
 				output.flush();
@@ -475,6 +481,12 @@ public class VideoInApp extends YouTubeBaseActivity implements
 				input.close();
 			} catch (Exception e) {
 				return false;
+			} finally {
+				try {
+					if (output != null) output.close();
+					if (input != null) input.close();
+				} catch (IOException e) {
+				}
 			}
 			return true;
 		}

@@ -126,9 +126,18 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
   protected void onDestroy() {
     super.onDestroy();
     
-    // The wake lock is created by the video worker, so it is null if no video was started.
-    if (mWakeLock != null)
+    // The wake lock is created by the video worker, so it is null if no video was started, and
+    // the worker releases it when the video is done.
+    if (mWakeLock != null && mWakeLock.isHeld())
       mWakeLock.release();
+
+    // The preview's stream stays open while the video view plays from its descriptor.
+    if (previewFileInputStream != null) {
+      try {
+        previewFileInputStream.close();
+      } catch (IOException e) {
+      }
+    }
     
     if (moPubView != null)
       moPubView.destroy();
@@ -495,32 +504,35 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
               file.createNewFile();
               file.setReadable(true, false);
 
-              FileOutputStream fOut = new FileOutputStream(file);
-              FileInputStream fInt = new FileInputStream(previewFile);
-              byte[] buffer = new byte[1024];
-              int len;
-              while ((len = fInt.read(buffer)) != -1) {
-                fOut.write(buffer, 0, len);
+              try (FileOutputStream fOut = new FileOutputStream(file);
+                   FileInputStream fInt = new FileInputStream(previewFile)) {
+                byte[] buffer = new byte[1024];
+                int len;
+                while ((len = fInt.read(buffer)) != -1) {
+                  fOut.write(buffer, 0, len);
+                }
               }
             }
             else {
-              FileOutputStream fOut = openFileOutput("fihvideo" + System.currentTimeMillis() + ".mp4", Context.MODE_WORLD_READABLE);
-              FileInputStream fInt = new FileInputStream(previewFile);
-              byte[] buffer = new byte[1024];
-              int len;
-              while ((len = fInt.read(buffer)) != -1) {
-                fOut.write(buffer, 0, len);
+              try (FileOutputStream fOut = openFileOutput("fihvideo" + System.currentTimeMillis() + ".mp4", Context.MODE_WORLD_READABLE);
+                   FileInputStream fInt = new FileInputStream(previewFile)) {
+                byte[] buffer = new byte[1024];
+                int len;
+                while ((len = fInt.read(buffer)) != -1) {
+                  fOut.write(buffer, 0, len);
+                }
               }
             }
 
           }
           else {
-            FileOutputStream fOut = new FileOutputStream(file);
-            FileInputStream fInt = new FileInputStream(previewFile);
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = fInt.read(buffer)) != -1) {
-              fOut.write(buffer, 0, len);
+            try (FileOutputStream fOut = new FileOutputStream(file);
+                 FileInputStream fInt = new FileInputStream(previewFile)) {
+              byte[] buffer = new byte[1024];
+              int len;
+              while ((len = fInt.read(buffer)) != -1) {
+                fOut.write(buffer, 0, len);
+              }
             }
           }
 
@@ -1164,8 +1176,8 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
 
         // preview
         try {
-          // The stream is kept in a field and not closed, because closing it would close the
-          // descriptor handed to the video view.
+          // The stream is kept in a field and closed in onDestroy, because closing it here would
+          // close the descriptor handed to the video view.
           previewFileInputStream = new FileInputStream(previewFile.getAbsolutePath());
           videoView.setVideoFD(previewFileInputStream.getFD());
         } catch (Exception e) {
@@ -1381,6 +1393,8 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
           goShareVideo();
           isProcess = false;
           AppSettings.sendAnalyticsEvent(VideoStudio.this, "CreateVideo", "Video Finished", video.title);
+          if (mWakeLock.isHeld())
+            mWakeLock.release();
         }
       }).start();
     }
