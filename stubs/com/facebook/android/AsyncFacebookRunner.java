@@ -1,4 +1,4 @@
-// Stand-in for the old Facebook Android SDK (not available here), under its obfuscated names. Sign-in succeeds at once with a token of its own; Graph API calls go to https://graph.facebook.com, which the stand-in server answers.
+// Stand-in for the old Facebook Android SDK (not available here). Sign-in succeeds at once with a token of its own; Graph API calls go to https://graph.facebook.com, which the stand-in server answers.
 package com.facebook.android;
 
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-// Stand-in for the old Facebook Android SDK (not available here), under its obfuscated names. Sign-in succeeds at once with a token of its own; Graph API calls go to https://graph.facebook.com, which the stand-in server answers.
+// Stand-in for the old Facebook Android SDK (not available here). Sign-in succeeds at once with a token of its own; Graph API calls go to https://graph.facebook.com, which the stand-in server answers.
 package com.facebook.android;
 
 import android.app.Activity;
@@ -29,13 +29,12 @@ public class Facebook {
 		this.appId = appId;
 	}
 
-	/** Sets the access token. */
-	public void a(String token) {
+	public void setAccessToken(String token) {
 		accessToken = token;
 	}
 
 	/** True while the token is set and not expired. */
-	public boolean a() {
+	public boolean isSessionValid() {
 		return accessToken != null && (accessExpires == 0 || System.currentTimeMillis() < accessExpires);
 	}
 

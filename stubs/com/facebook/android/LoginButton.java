@@ -1,4 +1,4 @@
-// Stand-in for the old Facebook Android SDK (not available here), under its obfuscated names. Sign-in succeeds at once with a token of its own; Graph API calls go to https://graph.facebook.com, which the stand-in server answers.
+// Stand-in for the old Facebook Android SDK (not available here). Sign-in succeeds at once with a token of its own; Graph API calls go to https://graph.facebook.com, which the stand-in server answers.
 package com.facebook.android;
 
 import android.app.Activity;
@@ -14,10 +14,10 @@ public class LoginButton extends Button {
 	}
 
 	public void init(final Activity activity, final Facebook facebook, final String[] permissions) {
-		setText(facebook.a() ? "Log out" : "Log in");
+		setText(facebook.isSessionValid() ? "Log out" : "Log in");
 		setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (facebook.a()) {
+				if (facebook.isSessionValid()) {
 					SessionEvents.onLogoutBegin();
 					facebook.logout(activity);
 					setText("Log in");

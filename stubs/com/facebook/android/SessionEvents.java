@@ -1,4 +1,4 @@
-// Stand-in for the old Facebook Android SDK (not available here), under its obfuscated names. Sign-in succeeds at once with a token of its own; Graph API calls go to https://graph.facebook.com, which the stand-in server answers.
+// Stand-in for the old Facebook Android SDK (not available here). Sign-in succeeds at once with a token of its own; Graph API calls go to https://graph.facebook.com, which the stand-in server answers.
 package com.facebook.android;
 
 import java.util.ArrayList;
@@ -19,13 +19,11 @@ public class SessionEvents {
 		public void onLogoutFinish();
 	}
 
-	/** Adds an auth listener. */
-	public static void a(AuthListener listener) {
+	public static void addAuthListener(AuthListener listener) {
 		authListeners.add(listener);
 	}
 
-	/** Adds a logout listener. */
-	public static void a(LogoutListener listener) {
+	public static void addLogoutListener(LogoutListener listener) {
 		logoutListeners.add(listener);
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for the legacy AdMob SDK (not available here), under its obfuscated names: shows nothing.
+// Stand-in for the legacy AdMob SDK (not available here): shows nothing.
 package com.google.ads;
 
 public class AdRequest {

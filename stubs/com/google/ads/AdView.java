@@ -1,4 +1,4 @@
-// Stand-in for the legacy AdMob SDK (not available here), under its obfuscated names: shows nothing.
+// Stand-in for the legacy AdMob SDK (not available here): shows nothing.
 package com.google.ads;
 
 import android.app.Activity;
@@ -18,7 +18,6 @@ public class AdView extends View {
 	public void loadAd(AdRequest request) {
 	}
 
-	/** Destroys the view. */
-	public void a() {
+	public void destroy() {
 	}
 }

@@ -99,7 +99,7 @@ public class FbAlbum extends Activity implements ServerListener {
 		albumList.setOnItemClickListener(new AlbumClickListener(this));
 
 		if (AppSettings.useAds) {
-			adView = new AdView(this, AdSize.a, "YOUR_ADMOB_PUBLISHER_ID");
+			adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
 			// Initiate a generic request to load it with an ad
 			adView.loadAd(new AdRequest());
 
@@ -113,7 +113,7 @@ public class FbAlbum extends Activity implements ServerListener {
 	@Override
 	protected void onDestroy() {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 
 		requestManager.stop();

@@ -93,7 +93,7 @@ public class FbGallery extends Activity implements ServerListener {
 		gridView.setOnItemClickListener(new PhotoClickListener(this));
 
 		if (AppSettings.useAds) {
-			adView = new AdView(this, AdSize.a, "YOUR_ADMOB_PUBLISHER_ID");
+			adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
 			// Initiate a generic request to load it with an ad
 			adView.loadAd(new AdRequest());
 
@@ -107,7 +107,7 @@ public class FbGallery extends Activity implements ServerListener {
 	@Override
 	protected void onDestroy() {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 
 		requestManager.stop();

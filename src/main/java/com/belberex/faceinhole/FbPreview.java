@@ -61,7 +61,7 @@ public class FbPreview extends Activity {
 		imgLoader.load(url, null);
 		
 		if (AppSettings.useAds) {
-			adView = new AdView(this, AdSize.a, "YOUR_ADMOB_PUBLISHER_ID");
+			adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
 			// Initiate a generic request to load it with an ad
 			adView.loadAd(new AdRequest());
 
@@ -76,7 +76,7 @@ public class FbPreview extends Activity {
 	@Override
 	protected void onDestroy() {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		
 		// The bitmap is detached from the view before it is recycled, because drawing a recycled

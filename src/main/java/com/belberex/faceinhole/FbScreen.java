@@ -98,13 +98,13 @@ public class FbScreen extends Activity implements ServerListener {
 		// expiry reads as 0.
 		Facebook session = this.session;
 		SharedPreferences savedSession = getSharedPreferences("facebook-session", 0);
-		session.a(savedSession.getString("access_token", null));
+		session.setAccessToken(savedSession.getString("access_token", null));
 		session.setAccessExpires(savedSession.getLong("expires_in", 0L));
 
-		session.a();
+		session.isSessionValid();
 
-		com.facebook.android.SessionEvents.a(new SessionCallback(this));
-		com.facebook.android.SessionEvents.a(new LogoutCallback(this));
+		com.facebook.android.SessionEvents.addAuthListener(new SessionCallback(this));
+		com.facebook.android.SessionEvents.addLogoutListener(new LogoutCallback(this));
 
 		loginButton.init(this, this.session, permissions);
 
@@ -129,7 +129,7 @@ public class FbScreen extends Activity implements ServerListener {
 		}
 
 		if (AppSettings.useAds) {
-			adView = new AdView(this, AdSize.a, "YOUR_ADMOB_PUBLISHER_ID");
+			adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
 			// Initiate a generic request to load it with an ad
 			adView.loadAd(new AdRequest());
 
@@ -142,7 +142,7 @@ public class FbScreen extends Activity implements ServerListener {
 	@Override
 	protected void onDestroy() {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		
 		instance = null;
