@@ -344,17 +344,16 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 	    	btClassic = (ImageView)findViewById(AppSettings.getID("uni", this));
 	    	btMulti = (ImageView)findViewById(AppSettings.getID("multi", this));
 
-	    	// TouchImage modes: 529 = single-touch tools, 528 = multitouch
 	    	btClassic.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					mStudioImage.setMode(529);
+					mStudioImage.setMode(TouchImage.MODE_UNITOUCH);
 					setTools();
 				}
 	    	});
 
 	    	btMulti.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					mStudioImage.setMode(528);
+					mStudioImage.setMode(TouchImage.MODE_MULTITOUCH);
 					setTools();
 				}
 	    	});
@@ -387,7 +386,6 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 
         	btShare = (ImageView)findViewById(AppSettings.getID("share", this));
         	
-        	// TouchImage tools: 1 = zoom, 2 = pan, 3 = rotate
         	btZoom.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
         	    	Toast toast = Toast.makeText( getApplicationContext(), getResources().getString(AppSettings.getIDString("tip_zoom", Studio.this)), Toast.LENGTH_SHORT);
@@ -396,7 +394,7 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
         			btZoom.setBackgroundResource(AppSettings.getIDDrawable("edit_on", Studio.this));
         			btRotate.setBackgroundResource(AppSettings.getIDDrawable("edit_off", Studio.this));
         			btPan.setBackgroundResource(AppSettings.getIDDrawable("edit_off", Studio.this));
-        			mStudioImage.setTool(1);
+        			mStudioImage.setTool(TouchImage.TOOL_ZOOM);
                 }
             });	
 
@@ -408,7 +406,7 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
         			btZoom.setBackgroundResource(AppSettings.getIDDrawable("edit_off", Studio.this));
         			btRotate.setBackgroundResource(AppSettings.getIDDrawable("edit_off", Studio.this));
         			btPan.setBackgroundResource(AppSettings.getIDDrawable("edit_on", Studio.this));        			
-        			mStudioImage.setTool(2);
+        			mStudioImage.setTool(TouchImage.TOOL_PAN);
                 }
             });	
         	
@@ -420,7 +418,7 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
         			btZoom.setBackgroundResource(AppSettings.getIDDrawable("edit_off", Studio.this));
         			btRotate.setBackgroundResource(AppSettings.getIDDrawable("edit_on", Studio.this));
         			btPan.setBackgroundResource(AppSettings.getIDDrawable("edit_off", Studio.this));        			
-        			mStudioImage.setTool(3);
+        			mStudioImage.setTool(TouchImage.TOOL_ROTATE);
                 }
             });	        	
         	
@@ -724,9 +722,9 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
        		mZoomViewBase.canDrag = false;
    		   		
        		// Below API 5 the single-touch mode is used regardless of any stored choice.
-       		int touch = 529;
+       		int touch = TouchImage.MODE_UNITOUCH;
 			if (Build.VERSION.SDK_INT >= 5) {
-				touch = prefs.getInt("multitouch", 528);
+				touch = prefs.getInt("multitouch", TouchImage.MODE_MULTITOUCH);
 			} 
 			
 			mStudioImage.setMode(touch);
@@ -1156,15 +1154,15 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 		if (Build.VERSION.SDK_INT >= 5) {  			
      		SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
      		SharedPreferences.Editor edit = prefs.edit();
-     		if(mStudioImage.getMode() == 528) {
+     		if(mStudioImage.getMode() == TouchImage.MODE_MULTITOUCH) {
      			tools.setVisibility(View.GONE);
        			toolsMulti.setVisibility(View.VISIBLE);
-			    edit.putInt("multitouch", 528);
+			    edit.putInt("multitouch", TouchImage.MODE_MULTITOUCH);
 			    edit.commit();
      		} else {
      			tools.setVisibility(View.VISIBLE);
        			toolsMulti.setVisibility(View.GONE);
-			    edit.putInt("multitouch", 529);
+			    edit.putInt("multitouch", TouchImage.MODE_UNITOUCH);
 			    edit.commit();
      		}
 		} else {
@@ -1460,7 +1458,7 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 		    		mStudioImage.setVisibility(View.VISIBLE);
 		    		mZoomViewBase.setVisibility(View.VISIBLE);
 		    		
-		    		if(mStudioImage.getMode() == 528) {
+		    		if(mStudioImage.getMode() == TouchImage.MODE_MULTITOUCH) {
 	            		Toast toast = Toast.makeText( 
 		    					getApplicationContext(), 
 		    					getResources().getString(AppSettings.getIDString("tip_multitouch", Studio.this)), 

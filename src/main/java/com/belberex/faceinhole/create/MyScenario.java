@@ -43,6 +43,7 @@ import com.mopub.mobileads.MoPubView;
 import com.zenrodor.BitmapImageInfo;
 import com.zenrodor.BitmapImageInfo.Orientation;
 import com.zenrodor.MyLog;
+import com.zenrodor.TouchImage.TouchImage;
 import com.belberex.faceinhole.FbScreen;
 import com.zenrodor.imagesearch.ImageSearch;
 import com.zenrodor.imagesearch.ImageSearchListener;
@@ -192,7 +193,7 @@ public class MyScenario extends FragmentActivity implements CreateListener,Image
         mouthShape.isTab = AppSettings.isTab;
 
         //onTouch
-        mStudioImage.setMode(528);
+        mStudioImage.setMode(TouchImage.MODE_MULTITOUCH);
         mStudioImage.useRotate = false;
         mStudioImage.listener = this;
 

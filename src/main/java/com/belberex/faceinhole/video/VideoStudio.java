@@ -340,17 +340,16 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
     btClassic = (ImageView) findViewById(AppSettings.getID("uni", this));
     btMulti = (ImageView) findViewById(AppSettings.getID("multi", this));
 
-    // touch modes: 529 = single touch, 528 = multi touch
     btClassic.setOnClickListener(new View.OnClickListener() {
       public void onClick(final View v) {
-        mStudioImage.setMode(529);
+        mStudioImage.setMode(TouchImage.MODE_UNITOUCH);
         setTools();
       }
     });
 
     btMulti.setOnClickListener(new View.OnClickListener() {
       public void onClick(final View v) {
-        mStudioImage.setMode(528);
+        mStudioImage.setMode(TouchImage.MODE_MULTITOUCH);
         setTools();
       }
     });
@@ -379,7 +378,6 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
     btFacebook = (ImageView) findViewById(AppSettings.getID("facebook", this));
     btShare = (ImageView) findViewById(AppSettings.getID("share", this));
 
-    // tools: 1 = zoom, 2 = pan, 3 = rotate
     btZoom.setOnClickListener(new View.OnClickListener() {
       public void onClick(final View v) {
         Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(AppSettings.getIDString("tip_zoom", VideoStudio.this)), Toast.LENGTH_SHORT);
@@ -388,7 +386,7 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
         btZoom.setBackgroundResource(AppSettings.getIDDrawable("edit_on", VideoStudio.this));
         btRotate.setBackgroundResource(AppSettings.getIDDrawable("edit_off", VideoStudio.this));
         btPan.setBackgroundResource(AppSettings.getIDDrawable("edit_off", VideoStudio.this));
-        mStudioImage.setTool(1);
+        mStudioImage.setTool(TouchImage.TOOL_ZOOM);
       }
     });
     btPan.setOnClickListener(new View.OnClickListener() {
@@ -399,7 +397,7 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
         btZoom.setBackgroundResource(AppSettings.getIDDrawable("edit_off", VideoStudio.this));
         btRotate.setBackgroundResource(AppSettings.getIDDrawable("edit_off", VideoStudio.this));
         btPan.setBackgroundResource(AppSettings.getIDDrawable("edit_on", VideoStudio.this));
-        mStudioImage.setTool(2);
+        mStudioImage.setTool(TouchImage.TOOL_PAN);
       }
     });
     btRotate.setOnClickListener(new View.OnClickListener() {
@@ -410,7 +408,7 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
         btZoom.setBackgroundResource(AppSettings.getIDDrawable("edit_off", VideoStudio.this));
         btRotate.setBackgroundResource(AppSettings.getIDDrawable("edit_on", VideoStudio.this));
         btPan.setBackgroundResource(AppSettings.getIDDrawable("edit_off", VideoStudio.this));
-        mStudioImage.setTool(3);
+        mStudioImage.setTool(TouchImage.TOOL_ROTATE);
       }
     });
 
@@ -705,13 +703,13 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
 
     SharedPreferences prefs = getSharedPreferences("settings", 0);
     int touch;
-    // Multi-touch events exist only from API 5. Below that, single touch (529) is forced, and
+    // Multi-touch events exist only from API 5. Below that, single touch is forced, and
     // setTools hides both tool bars.
     if (Build.VERSION.SDK_INT >= 5) {
-      touch = prefs.getInt("multitouch", 528);
+      touch = prefs.getInt("multitouch", TouchImage.MODE_MULTITOUCH);
     }
     else {
-      touch = 529;
+      touch = TouchImage.MODE_UNITOUCH;
     }
 
     mStudioImage.setMode(touch);
@@ -931,16 +929,16 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
     if (Build.VERSION.SDK_INT >= 5) {
       SharedPreferences prefs = getSharedPreferences("settings", 0);
       SharedPreferences.Editor edit = prefs.edit();
-      if (mStudioImage.getMode() == 528) {
+      if (mStudioImage.getMode() == TouchImage.MODE_MULTITOUCH) {
         tools.setVisibility(View.GONE);
         toolsMulti.setVisibility(View.VISIBLE);
-        edit.putInt("multitouch", 528);
+        edit.putInt("multitouch", TouchImage.MODE_MULTITOUCH);
         edit.commit();
       }
       else {
         tools.setVisibility(View.VISIBLE);
         toolsMulti.setVisibility(View.GONE);
-        edit.putInt("multitouch", 529);
+        edit.putInt("multitouch", TouchImage.MODE_UNITOUCH);
         edit.commit();
       }
     }
@@ -1029,7 +1027,7 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
     mStudioImage.setVisibility(View.VISIBLE);
     mZoomViewBase.setVisibility(View.VISIBLE);
 
-    if (mStudioImage.getMode() == 528) {
+    if (mStudioImage.getMode() == TouchImage.MODE_MULTITOUCH) {
       Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(AppSettings.getIDString("tip_multitouch", VideoStudio.this)), Toast.LENGTH_LONG);
       toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
       toast.show();
