@@ -33,7 +33,7 @@ import org.json.JSONTokener;
  */
 public class FbAlbum extends Activity implements ServerListener {
 
-	private String albumId, albumName;
+	private String ownerId, ownerName;
 	String token;
 	String[] albumNames = new String[0];
 	String[] albumIds = new String[0];
@@ -60,8 +60,8 @@ public class FbAlbum extends Activity implements ServerListener {
 
 		// The launching intent must carry extras with "id", "name" and "token"; getExtras()
 		// returning null would throw here.
-		albumId = this.getIntent().getExtras().getString("id");
-		albumName = this.getIntent().getExtras().getString("name");
+		ownerId = this.getIntent().getExtras().getString("id");
+		ownerName = this.getIntent().getExtras().getString("name");
 		token = this.getIntent().getExtras().getString("token");
 
 		// This is the loading spinner: one full turn every 1000 ms, pivoting on the view's centre
@@ -77,23 +77,20 @@ public class FbAlbum extends Activity implements ServerListener {
 
 		requestManager = new ServerManager();
 
-		String title = String.format(getString(R.string.fb_album_title), albumName);
+		String title = String.format(getString(R.string.fb_album_title), ownerName);
 		TextView name = (TextView) findViewById(R.id.name);
 		name.setText(title);
 
 		findViewById(R.id.loading).setVisibility(View.VISIBLE);
 		findViewById(R.id.loading).startAnimation(animation);
 
-		ServerManager rMan = requestManager;
-		String token = this.token;
-		String albumId = this.albumId;
 		// Encoding keeps characters such as & or = in the token from splitting the query string.
 		String tk = URLEncoder.encode(token);
 		StringBuilder sb1 = new StringBuilder(100);
-		sb1.append("https://graph.facebook.com/").append(albumId).append("/albums?access_token=").append(tk);
+		sb1.append("https://graph.facebook.com/").append(ownerId).append("/albums?access_token=").append(tk);
 		// request type 2: album list
-		rMan.enqueue(
-				rMan.new QueueEntry(2, sb1.toString(), this));
+		requestManager.enqueue(
+				requestManager.new QueueEntry(2, sb1.toString(), this));
 
 		albumList.setAdapter(new AlbumAdapter(this, this));
 		albumList.setOnItemClickListener(new AlbumClickListener(this));
@@ -169,8 +166,7 @@ public class FbAlbum extends Activity implements ServerListener {
 							upd = upd.substring(0, upd.indexOf("T"));
 							updatedTimes[i] = upd;
 
-							String temp = album.getString("cover_photo");
-							coverPhotoIds[i] = temp;
+							coverPhotoIds[i] = album.getString("cover_photo");
 
 						}
 					}

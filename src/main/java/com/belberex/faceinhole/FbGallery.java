@@ -49,8 +49,7 @@ public class FbGallery extends Activity implements ServerListener {
 
 		// This must run before setContentView, or the window feature request throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Window window = FbGallery.this.getWindow();
-		window.setFlags(
+		getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// The launching intent must carry extras with "id", "name" and "token"; getExtras()
@@ -77,17 +76,14 @@ public class FbGallery extends Activity implements ServerListener {
 		findViewById(R.id.loading).setVisibility(View.VISIBLE);
 		findViewById(R.id.loading).startAnimation(animation);
 
-		ServerManager rMan = requestManager;
-		String token = this.token;
-		String albumId = this.albumId;
 		// Encoding keeps characters such as & or = in the token from splitting the query string.
 		String tk = URLEncoder.encode(token);
 		StringBuilder sb1 = new StringBuilder(100);
 		sb1.append("https://graph.facebook.com/").append(albumId)
 				.append("/photos?access_token=").append(tk);
 		// request type 4: photos of an album
-		rMan.enqueue(
-				rMan.new QueueEntry(4, sb1.toString(), this));
+		requestManager.enqueue(
+				requestManager.new QueueEntry(4, sb1.toString(), this));
 
 		gridView.setAdapter(new PhotoAdapter(this));
 		gridView.setOnItemClickListener(new PhotoClickListener(this));

@@ -36,8 +36,7 @@ public class FbPreview extends Activity {
 
 		// This must run before setContentView, or the window feature request throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Window window = FbPreview.this.getWindow();
-		window.setFlags(
+		getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 

@@ -82,8 +82,8 @@ public class FbScreen extends Activity implements ServerListener {
 		friendsList = (ListView) findViewById(R.id.list);
 		postButton = (ImageView) findViewById(R.id.bt_post);
 		winLayout = (LinearLayout) findViewById(R.id.win);
-		winLayout.setOnClickListener(new PostClickListener(this));
-		postButton.setOnClickListener(new ListClickListener(this));
+		winLayout.setOnClickListener(new CloseClickListener(this));
+		postButton.setOnClickListener(new PostClickListener(this));
 
 		requestManager = new ServerManager();
 
@@ -96,7 +96,6 @@ public class FbScreen extends Activity implements ServerListener {
 
 		// Restores a saved token and expiry from the "facebook-session" preferences; a missing
 		// expiry reads as 0.
-		Facebook session = this.session;
 		SharedPreferences savedSession = getSharedPreferences("facebook-session", 0);
 		session.setAccessToken(savedSession.getString("access_token", null));
 		session.setAccessExpires(savedSession.getLong("expires_in", 0L));
@@ -240,7 +239,6 @@ public class FbScreen extends Activity implements ServerListener {
 		findViewById(R.id.loading).setVisibility(View.VISIBLE);
 		findViewById(R.id.loading).startAnimation(animation);
 
-		ServerManager rMan = requestManager;
 		// The token comes from the "facebook_settings" preferences and is empty if absent.
 		// Encoding keeps & or = from breaking the query.
 		String tk = URLEncoder.encode(prefs.getString("token", ""));
@@ -250,7 +248,7 @@ public class FbScreen extends Activity implements ServerListener {
 				.append(tk)
 				.append("&format=json&fields=name");
 		// request type 1: friend list
-		rMan.enqueue(rMan.new QueueEntry(1, sb
+		requestManager.enqueue(requestManager.new QueueEntry(1, sb
 				.toString(), this));
 	}
 
