@@ -87,7 +87,7 @@ public class FbScreen extends Activity implements ServerListener {
 
 		requestManager = new ServerManager();
 
-		prefs = this.getSharedPreferences("facebook_settings", 0);
+		prefs = this.getSharedPreferences("facebook_settings", MODE_PRIVATE);
 
 		session = new com.facebook.android.Facebook(
 				"YOUR_FACEBOOK_APP_ID");
@@ -96,7 +96,7 @@ public class FbScreen extends Activity implements ServerListener {
 
 		// Restores a saved token and expiry from the "facebook-session" preferences; a missing
 		// expiry reads as 0.
-		SharedPreferences savedSession = getSharedPreferences("facebook-session", 0);
+		SharedPreferences savedSession = getSharedPreferences("facebook-session", MODE_PRIVATE);
 		session.setAccessToken(savedSession.getString("access_token", null));
 		session.setAccessExpires(savedSession.getLong("expires_in", 0L));
 

@@ -1,5 +1,7 @@
 package com.belberex.faceinhole;
 
+import android.content.Context;
+
 import com.facebook.android.SessionEvents;
 
 /**
@@ -19,7 +21,7 @@ class LogoutCallback implements SessionEvents.LogoutListener {
 		if (screen.session == null) {
 			return;
 		}
-		screen.getSharedPreferences("facebook-session", 0).edit().clear().commit();
+		screen.getSharedPreferences("facebook-session", Context.MODE_PRIVATE).edit().clear().commit();
 		screen.prefs.edit().clear().commit();
 		screen.friends.clear();
 		screen.friendsList.setAdapter(null);

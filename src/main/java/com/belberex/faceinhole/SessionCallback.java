@@ -1,5 +1,6 @@
 package com.belberex.faceinhole;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.facebook.android.AsyncFacebookRunner;
@@ -26,7 +27,7 @@ class SessionCallback implements SessionEvents.AuthListener {
 			return;
 		}
 		final String token = screen.session.getAccessToken();
-		screen.getSharedPreferences("facebook-session", 0).edit().putString("access_token", token)
+		screen.getSharedPreferences("facebook-session", Context.MODE_PRIVATE).edit().putString("access_token", token)
 				.putLong("expires_in", screen.session.getAccessExpires()).commit();
 		screen.facebookHelper.request("me", new AsyncFacebookRunner.RequestListener() {
 			public void onComplete(String response, Object state) {

@@ -1634,7 +1634,7 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 				face = FaceUtils.detectFace(original);
 			} else {		
 				// the face detector needs an RGB_565 bitmap, so round-trip through a temp file
-				FileOutputStream fileint = AppSettings.fih.openFileOutput("detecttemp", 0);
+				FileOutputStream fileint = AppSettings.fih.openFileOutput("detecttemp", MODE_PRIVATE);
 				original.compress(Bitmap.CompressFormat.PNG, 100, fileint);
 									fileint.close();  						
 					

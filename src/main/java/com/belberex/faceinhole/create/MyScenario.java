@@ -646,7 +646,7 @@ public class MyScenario extends FragmentActivity implements CreateListener,Image
     private void goEditMode(){
 
         //interstitial counter
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         int interstitial = settings.getInt("interstitial", 1);
 
 

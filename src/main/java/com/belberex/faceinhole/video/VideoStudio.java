@@ -265,11 +265,10 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
         AppSettings.sendAnalyticsEvent(VideoStudio.this, "_sourceTrack", "ChooseSourceVideo", "Facebook");
         Bundle bu = new Bundle();
         bu.putString("op", "get");
-        Intent intent = null;
         // The listener is stored statically on FbScreen before launch, and it delivers the chosen
         // photo back through setPhotoFromFB.
         FbScreen.setFBListener(onFBListener);
-        intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, VideoStudio.this, FbScreen.class);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, VideoStudio.this, FbScreen.class);
         intent.putExtras(bu);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
@@ -281,14 +280,14 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
         AppSettings.sendAnalyticsEvent(VideoStudio.this, "_sourceTrack", "ChooseSourceVideo", "Library");
         Intent intent;
         // Below API 19 a generic content picker is used, and from 19 the gallery pick. Both pass
-        // the snap file as "output" for pickers that write a file instead of returning a URI.
+        // the snap file as EXTRA_OUTPUT for pickers that write a file instead of returning a URI.
         if (Build.VERSION.SDK_INT < 19) {
           intent = new Intent();
           intent.setType("image/*");
           intent.setAction(Intent.ACTION_GET_CONTENT);
           snapFile = new File(Environment.getExternalStorageDirectory(), ".newsnap.jpg");
           Uri mImageCaptureUri = Uri.fromFile(snapFile);
-          intent.putExtra("output", mImageCaptureUri);
+          intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
           intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         else {
@@ -296,7 +295,7 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
           intent.setType("image/*");
           snapFile = new File(Environment.getExternalStorageDirectory(), ".newsnap.jpg");
           Uri mImageCaptureUri = Uri.fromFile(snapFile);
-          intent.putExtra("output", mImageCaptureUri);
+          intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
           intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         // If no app handles the intent, the tap does nothing.
@@ -314,7 +313,7 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
         snapFile = new File(Environment.getExternalStorageDirectory(), ".newsnap.jpg");
         Uri mImageCaptureUri = Uri.fromFile(snapFile);
-        intent.putExtra("output", mImageCaptureUri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         try {
           startActivityForResult(intent, TAKE_PHOTO);
@@ -701,7 +700,7 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
     mZoomViewBase = (TouchImage) findViewById(AppSettings.getID("base_pic", this));
     mZoomViewBase.canDrag = false;
 
-    SharedPreferences prefs = getSharedPreferences("settings", 0);
+    SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
     int touch;
     // Multi-touch events exist only from API 5. Below that, single touch is forced, and
     // setTools hides both tool bars.
@@ -887,7 +886,7 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
   private void launchMopubBanner() {
     moPubView = new MoPubView(this);
     moPubView.setAdUnitId(AppSettings.mopubBannerUnitId);
-    moPubView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+    moPubView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     moPubView.setBannerAdListener(new BannerAdListener() {
 
       @Override
@@ -927,7 +926,7 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
    */
   private void setTools() {
     if (Build.VERSION.SDK_INT >= 5) {
-      SharedPreferences prefs = getSharedPreferences("settings", 0);
+      SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
       SharedPreferences.Editor edit = prefs.edit();
       if (mStudioImage.getMode() == TouchImage.MODE_MULTITOUCH) {
         tools.setVisibility(View.GONE);
@@ -978,7 +977,7 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
       }
 
       // brightness
-      float vv = currentContrast * (float) 1;
+      float vv = currentContrast;
       // Brightness is a shift of -50..+50 added to R, G and B on a 0-255 scale. For example, 70
       // gives +20.
       int finalBrightness = (currentBrightness - 50);
@@ -986,7 +985,7 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
       // column, but not the alpha row.
       float finalContrast = (vv / 50);
       // Saturation maps 50 to 1.0 (unchanged), 0 to 0 (grayscale) and 100 to 2.0.
-      cm.setSaturation((currentSaturation * 2) / (float) 100);
+      cm.setSaturation((currentSaturation * 2) / 100f);
       float[] m = cm.getArray();
       cm.set(new float[] { m[0] * finalContrast, m[1] * finalContrast, m[2] * finalContrast, m[3] * finalContrast, m[4] * finalContrast + finalBrightness, m[5] * finalContrast, m[6] * finalContrast, m[7] * finalContrast, m[8] * finalContrast, m[9] * finalContrast + finalBrightness,
           m[10] * finalContrast, m[11] * finalContrast, m[12] * finalContrast, m[13] * finalContrast, m[14] * finalContrast + finalBrightness, m[15], m[16], m[17], m[18], m[19] });
@@ -1192,7 +1191,7 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
         });
 
         // **** Interstitial ***************************
-        SharedPreferences prefs = getSharedPreferences("settings", 0);
+        SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
         // The counter starts at 1. An interstitial is shown once it reaches interstitialCycle,
         // then it resets to 0. With a cycle of 3, the third video shows one, and after that every
         // fourth video does. When ads are off, the counter keeps climbing and is never reset.
@@ -1545,7 +1544,7 @@ public class VideoStudio extends FragmentActivity implements ImageSearchListener
       switch (requestCode) {
       case PICK_PHOTO:
         // When the picker or camera returns no URI, the image is read from the snap file given as
-        // "output".
+        // EXTRA_OUTPUT.
         if (intent == null || intent.getData() == null) {
           isSnap = true;
           photoURI = Uri.fromFile(snapFile);
