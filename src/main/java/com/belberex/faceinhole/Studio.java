@@ -1729,9 +1729,6 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 			    	});
 					} else {
 			    		float l = currentRect.width()*2*editZoomLevel;
-			    		float f = AppSettings.screenWidth/l;
-			    		float x = ((float)base.getWidth())/original.getWidth();	
-			    		float f1 = currentRect.width()*2.0f/(face.eyesDistance()*x);		    					
 			    				    					    
 			    		final PointF midpoint = new PointF();
 			    		face.getMidPoint(midpoint);
@@ -1830,9 +1827,6 @@ public class Studio extends FragmentActivity implements ImageSearchListener {
 			    	});
 					} else {
 			    		float l = currentRect.width()*2*editZoomLevel;
-			    		float f = AppSettings.screenWidth/l;
-			    		float x = ((float)base.getWidth())/original.getWidth();	
-			    		float f1 = currentRect.width()*2.0f/(face.eyesDistance()*x);		    					
 			    				    					    
 			    		final PointF midpoint = new PointF();
 			    		face.getMidPoint(midpoint);

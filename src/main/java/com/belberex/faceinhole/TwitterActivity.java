@@ -50,18 +50,18 @@ public class TwitterActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(com.belberex.faceinhole.AppSettings.getIDLayout("activity_connect", this));
+		setContentView(AppSettings.getIDLayout("activity_connect", this));
 
 		// The caller must put the picture in the intent as a Serializable File under the "file"
 		// extra; ImageSender uploads this file.
 		file = (File) getIntent().getExtras().getSerializable("file");
 
-		btSignIn = (ImageView) findViewById(com.belberex.faceinhole.AppSettings.getID("signin", this));
-		ImageView btPost = (ImageView) findViewById(com.belberex.faceinhole.AppSettings.getID("bt_post", this));
-		layoutMe = (FrameLayout) findViewById(com.belberex.faceinhole.AppSettings.getID("me", this));
-		layoutPost = (FrameLayout) findViewById(com.belberex.faceinhole.AppSettings.getID("layout_post", this));
-		name = (TextView) findViewById(com.belberex.faceinhole.AppSettings.getID("me_name", this));
-		TextView btSignOut = (TextView) findViewById(com.belberex.faceinhole.AppSettings.getID("signout", this));
+		btSignIn = (ImageView) findViewById(AppSettings.getID("signin", this));
+		ImageView btPost = (ImageView) findViewById(AppSettings.getID("bt_post", this));
+		layoutMe = (FrameLayout) findViewById(AppSettings.getID("me", this));
+		layoutPost = (FrameLayout) findViewById(AppSettings.getID("layout_post", this));
+		name = (TextView) findViewById(AppSettings.getID("me_name", this));
+		TextView btSignOut = (TextView) findViewById(AppSettings.getID("signout", this));
 
 		btSignIn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -89,7 +89,7 @@ public class TwitterActivity extends Activity {
 		setUI();
 
 		// bt back
-		findViewById(com.belberex.faceinhole.AppSettings.getID("win", this)).setOnClickListener(new View.OnClickListener() {
+		findViewById(AppSettings.getID("win", this)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
@@ -138,8 +138,8 @@ public class TwitterActivity extends Activity {
 	 */
 	private void onSignOut() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(getResources().getString(com.belberex.faceinhole.AppSettings.getIDString("signout_do_twitter", this))).setCancelable(false)
-				.setPositiveButton(getResources().getString(com.belberex.faceinhole.AppSettings.getIDString("button_yes", this)), new DialogInterface.OnClickListener() {
+		builder.setMessage(getResources().getString(AppSettings.getIDString("signout_do_twitter", this))).setCancelable(false)
+				.setPositiveButton(getResources().getString(AppSettings.getIDString("button_yes", this)), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// The token is cleared before setUI runs, so the refresh sees the
 						// logged-out state and shows the sign-in button again.
@@ -151,7 +151,7 @@ public class TwitterActivity extends Activity {
 							}
 						});
 					}
-				}).setNegativeButton(getResources().getString(com.belberex.faceinhole.AppSettings.getIDString("button_no", this)), new DialogInterface.OnClickListener() {
+				}).setNegativeButton(getResources().getString(AppSettings.getIDString("button_no", this)), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
@@ -185,7 +185,7 @@ public class TwitterActivity extends Activity {
 			// Redraws the screen so the user name and post controls appear now that a token
 			// exists.
 			setUI();
-			Toast.makeText(TwitterActivity.this, getResources().getString(com.belberex.faceinhole.AppSettings.getIDString("login_sucess_twitter", TwitterActivity.this)), Toast.LENGTH_LONG).show();
+			Toast.makeText(TwitterActivity.this, getResources().getString(AppSettings.getIDString("login_sucess_twitter", TwitterActivity.this)), Toast.LENGTH_LONG).show();
 		}
 
 		public void onError(String value) {
@@ -207,8 +207,8 @@ public class TwitterActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			mProgressDialog = ProgressDialog.show(TwitterActivity.this, getResources().getString(com.belberex.faceinhole.AppSettings.getIDString("processbox_title", TwitterActivity.this)), getResources()
-					.getString(com.belberex.faceinhole.AppSettings.getIDString("processbox_loading", TwitterActivity.this)), false, false);
+			mProgressDialog = ProgressDialog.show(TwitterActivity.this, getResources().getString(AppSettings.getIDString("processbox_title", TwitterActivity.this)), getResources()
+					.getString(AppSettings.getIDString("processbox_loading", TwitterActivity.this)), false, false);
 			// The dialog cannot be cancelled, so the screen stays blocked until onPostExecute
 			// closes it.
 			mProgressDialog.setCancelable(false);
@@ -237,7 +237,7 @@ public class TwitterActivity extends Activity {
 				// tweet contains message + url
 				StringBuilder sb = new StringBuilder(50);
 				// A message "Hello" and an image URL U give the status text "Hello. U".
-				sb.append(getResources().getString(com.belberex.faceinhole.AppSettings.getIDString("fb_post_message", TwitterActivity.this))).append(". ").append(url);
+				sb.append(getResources().getString(AppSettings.getIDString("fb_post_message", TwitterActivity.this))).append(". ").append(url);
 				mTwitter.updateStatus(sb.toString());
 
 				// Only 1 means success; onPostExecute compares against 1 to pick the toast
@@ -262,9 +262,9 @@ public class TwitterActivity extends Activity {
 			String message;
 
 			if (result == 1) {
-				message = getResources().getString(com.belberex.faceinhole.AppSettings.getIDString("TWEET_POSTED", TwitterActivity.this));
+				message = getResources().getString(AppSettings.getIDString("TWEET_POSTED", TwitterActivity.this));
 			} else {
-				message = getResources().getString(com.belberex.faceinhole.AppSettings.getIDString("TWEET_NOT_POSTED", TwitterActivity.this));
+				message = getResources().getString(AppSettings.getIDString("TWEET_NOT_POSTED", TwitterActivity.this));
 			}
 
 			Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
