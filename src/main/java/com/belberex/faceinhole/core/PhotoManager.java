@@ -65,8 +65,8 @@ public class PhotoManager implements Runnable {
 						MyLog.d("FACEINHOLE",e.getMessage());
 					}
 				}
-				// The queue can still be empty here when the wake-up came from stop().
-				if (!_queue.isEmpty()) {
+				// After stop(), nothing more is taken, even an entry enqueued before this thread woke.
+				if (stop == false && !_queue.isEmpty()) {
 					entry = _queue.get(0);
 					_queue.remove(0);
 				}
