@@ -44,7 +44,7 @@ public class ServerManager implements Runnable {
 						MyLog.d("FACEINHOLE", e.getMessage());
 					}
 				}
-				if (!_queue.isEmpty()) {
+				if (!stop && !_queue.isEmpty()) {
 					entry = _queue.remove(0);
 				}
 			}
@@ -58,7 +58,7 @@ public class ServerManager implements Runnable {
 	}
 
 	/**
-	 * Drops pending entries and ends the worker; an entry being fetched still completes.
+	 * Drops pending entries and ends the worker; an entry being fetched still completes, and none enqueued later is fetched.
 	 */
 	public void stop() {
 		synchronized (_queue) {
